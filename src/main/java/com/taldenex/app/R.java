@@ -1,0 +1,5 @@
+package com.taldenex.app;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,9 @@
+package com.taldenex.attendance;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.taldenex.attendance";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "4.2.0";
+    public static final int VERSION_CODE = 420;
+}

@@ -1,0 +1,17 @@
+package com.taldenex.attendance.tools;
+
+import java.io.File;
+
+public class FileUtils {
+    /**
+     * Also true for an existing directory. filePath must not be null.
+     */
+    public static boolean isHaveFile(String filePath) {
+        File file = new File(filePath);
+        boolean exists = file.exists();
+        if (exists) {
+            return true;
+        }
+        return false;
+    }
+}
