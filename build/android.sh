@@ -16,6 +16,7 @@ for scope in main test; do
     [ "$scope" = test ] && out=$target/test-classes
     for aar in "$target/aar/$scope"/*.aar; do
         [ -e "$aar" ] || continue
+        [ "$scope" = test ] && [ -e "$target/aar/main/$(basename "$aar")" ] && continue
         dir=$unpacked/$(basename "$aar" .aar)
         unzip -q -o "$aar" -d "$dir"
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
@@ -24,7 +25,7 @@ for scope in main test; do
         [ "$scope" = main ] || continue
         if [ -d "$dir/res" ]; then
             # aapt v1 wants <item type="id"> where newer AARs write <id>.
-            grep -rl '<id name=' "$dir/res" | xargs -r sed -i 's/<id name=/<item type="id" name=/g'
+            grep -rl '<id name=' "$dir/res" | xargs -r sed -i 's/<id name=/<item type="id" name=/g' || true
             res_args+=(-S "$dir/res")
         fi
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 
 import com.taldenex.attendance.activity.StartActivity;
 import com.taldenex.attendance.bean.Activation;
@@ -98,7 +99,7 @@ public class MyApplication extends Application {
                 DbUtils.getInstance().deleteDataOfTable(Person.class);
                 DbUtils.getInstance().deleteDataOfTable(Attendance.class);
                 DbUtils.getInstance().deleteDataOfTable(Settings.class);
-                ImageUtils.deleteAttentImage2Sdcard(Constant.DIR_ATTEND_IMG, true);
+                ImageUtils.deleteAttentImage2Sdcard(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + Constant.DIR_ATTEND_IMG, true);
                 return null;
             }
 

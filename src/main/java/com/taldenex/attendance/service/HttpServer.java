@@ -71,11 +71,12 @@ public class HttpServer extends NanoHTTPD {
         }
 
         public int getRequestStatus() {
-            return 0;
+            return requestStatus;
         }
 
+        // NanoHTTPD writes this after "HTTP/1.1 " in the status line.
         public String getDescription() {
-            return null;
+            return requestStatus + " " + description;
         }
 
 

@@ -89,7 +89,7 @@ public class LocationService extends Service implements LocationListener {
         // 1. 初始化参数
         long minTimeMillis = intent.getLongExtra("minTimeMillis", 5000);
         // Defaults when the extras are absent: 5000 ms between updates and 1 m minimum distance.
-        float minDistance = intent.getFloatExtra("minDistance", 1);
+        float minDistance = intent.getFloatExtra("minDistanceMeters", 1);
 
         // 2. 获取定位服务
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

@@ -1,0 +1,5 @@
+package com.taldenex.attendance.tools.download;
+
+public enum DownloadState {
+    STOPPED, STARTED
+}

@@ -1,0 +1,16 @@
+package com.taldenex.face.enums;
+
+public enum CompareModel {
+    LIFE_PHOTO(1),
+    ID_PHOTO(2);
+
+    private final int model;
+
+    CompareModel(int model) {
+        this.model = model;
+    }
+
+    public int getModel() {
+        return model;
+    }
+}

@@ -1,0 +1,16 @@
+package com.taldenex.face.enums;
+
+public enum DetectModel {
+    RGB(1),
+    IR(2);
+
+    private final int model;
+
+    DetectModel(int model) {
+        this.model = model;
+    }
+
+    public int getModel() {
+        return model;
+    }
+}
