@@ -1,6 +1,7 @@
 package com.taldenex.attendance.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +49,43 @@ public class StartActivityTest extends AppTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(PrefUtil.getInstance().getBoolean("isAgreeProtocol", false));
+    }
+
+    @Test
+    public void decliningTheProtocolClosesTheApp() {
+        StartActivity activity = startPastSplash();
+        protocolDialog().findViewById(R.id.tv_not_used).performClick();
+        assertTrue(activity.isFinishing());
+        assertFalse(PrefUtil.getInstance().getBoolean("isAgreeProtocol", false));
+    }
+
+    @Test
+    public void storedAccountSkipsProtocolAndOpensFaceScreen() {
+        PrefUtil.getInstance().setBoolean("isAgreeProtocol", true);
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activation activation = new Activation();
+        activation.setAttendanceUserName("demo");
+        activation.setAttendancePassword("demo123");
+        activation.save();
+        StartActivity activity = startPastSplash();
+        waitFor("face screen", activity::isFinishing);
+        assertEquals(FaceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deniedStorageShowsSdCardDialogAndCancelOffersRetryOrClose() {
+        PrefUtil.getInstance().setBoolean("isAgreeProtocol", true);
+        StartActivity activity = startPastSplash();
+        assertEquals(View.VISIBLE, activity.dialogTop.getVisibility());
+        Intent request = shadowOf(app).getNextStartedActivity();
+        PermissionActivityDriver.deny(request);
+        assertEquals(View.GONE, activity.dialogTop.getVisibility());
+        assertTrue(activity.dialogSdcardDoNotFinds.isShowing());
+        activity.dialogSdcardDoNotFinds.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.viewEnter.getVisibility());
+        assertEquals(View.VISIBLE, activity.viewClose.getVisibility());
+        activity.viewClose.performClick();
+        assertTrue(activity.isFinishing());
     }
 }
