@@ -197,4 +197,141 @@ public class FaceActivityTest extends AppTestBase {
         activity.txtDialogOk.performClick();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
+
+    /** Behind the licence: features of the test's own faces go to the server's persons. */
+    private void enrol(String... namesForOvalAndStripes) {
+        FaceEngine engine = new FaceEngine();
+        engine.init(app, DetectMode.DETECT_MODE_IMAGE, DetectFaceOrientPriority.OP_ALL_OUT, 16, 1, FaceEngine.FACE_DETECT | FaceEngine.FACE_RECOGNITION);
+        Face[] faces = {Face.OVAL, Face.VERTICAL_STRIPES};
+        for (int i = 0; i < faces.length; i++) {
+            byte[] frame = TestFrames.nv21(faces[i], W, H);
+            List<FaceInfo> found = new ArrayList<>();
+            assertEquals(0, engine.detectFaces(frame, W, H, FaceEngine.CP_PAF_NV21, found));
+            FaceFeature feature = new FaceFeature();
+            assertEquals(0, engine.extractFaceFeature(frame, W, H, FaceEngine.CP_PAF_NV21, found.get(0), feature));
+            JSONObject person = server.projects.get("P100").getJSONArray("persons").getJSONObject(i);
+            person.put("faceFeatures", Base64.encodeToString(feature.getFeatureData(), Base64.NO_WRAP));
+        }
+        engine.unInit();
+    }
+
+    private void openBehindLicenceWithCamera() {
+        enrol();
+        openAndLoadPersons();
+        activity.faceEngine.init(activity, DetectMode.DETECT_MODE_VIDEO, DetectFaceOrientPriority.OP_ALL_OUT, 16, 20, 165);
+        locate(116.3975, 39.9166);
+        activity.facePreview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 480, 640);
+        activity.facePreview.startPreview();
+        assertEquals(W, BaseFaceActivity.getPreWidth());
+        assertEquals(H, BaseFaceActivity.getPreHeight());
+    }
+
+    private void show(Face face) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(activity.facePreview.mCamera).invokePreviewCallback(TestFrames.nv21(face, W, H));
+    }
+
+    private Attendance firstRecord() {
+        Attendance record = DbUtils.getInstance().selectAttendanceFromOSS(0);
+        return record != null ? record : DbUtils.getInstance().selectAttendanceFromOSS(1);
+    }
+
+    @Test
+    public void recognisesAFaceAndRecordsAttendanceOncePerMinute() {
+        openBehindLicenceWithCamera();
+        show(Face.OVAL);
+        waitFor("name shown", () -> "张三".equals(activity.txtName.getText().toString()));
+        assertEquals(View.VISIBLE, activity.viewFaceSuccess.getVisibility());
+        waitFor("record saved", () -> DbUtils.getInstance().selectAllSizeAttendance() == 1);
+        Attendance record = firstRecord();
+        assertEquals("110101199001011234", record.getCardno());
+        assertEquals("P100", record.getProjectId());
+        assertTrue(new File(record.getAttentImgSdcardPath()).length() > 0);
+
+        show(Face.OVAL);
+        waitFor("repeat hint", () -> "张三".equals(activity.txtName.getText().toString()));
+        show(Face.HORIZONTAL_STRIPES);
+        waitFor("fail hint", () -> activity.txtFaceFail.getVisibility() == View.VISIBLE);
+        assertEquals(1, DbUtils.getInstance().selectAllSizeAttendance());
+    }
+
+    @Test
+    public void notLiveFacesAndEventSettingsStopAMatch() {
+        openBehindLicenceWithCamera();
+        show(Face.FLAT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.GONE, activity.txtFaceFail.getVisibility());
+        MessageEventBus threshold = new MessageEventBus();
+        threshold.what = MessageEventBus.TYPE_FRACTION;
+        threshold.obj = 1.5f;
+        EventBus.getDefault().post(threshold);
+        try {
+            show(Face.OVAL);
+            waitFor("fail hint above the threshold", () -> activity.txtFaceFail.getVisibility() == View.VISIBLE);
+        } finally {
+            threshold.obj = 0.8f;
+            EventBus.getDefault().post(threshold);
+        }
+        MessageEventBus minWidth = new MessageEventBus();
+        minWidth.what = MessageEventBus.TYPE_FACE_MINI_SCALE;
+        minWidth.obj = 10000;
+        EventBus.getDefault().post(minWidth);
+        try {
+            show(Face.VERTICAL_STRIPES);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals("", activity.txtName.getText().toString());
+        } finally {
+            minWidth.obj = -1;
+            EventBus.getDefault().post(minWidth);
+        }
+        assertEquals(0, DbUtils.getInstance().selectAllSizeAttendance());
+    }
+
+    @Test
+    public void updatePersonsReplacesThemFromTheServer() {
+        openAndLoadPersons();
+        locate(116.3975, 39.9166);
+        com.alibaba.fastjson.JSONArray persons = server.projects.get("P100").getJSONArray("persons");
+        com.alibaba.fastjson.JSONArray before = (com.alibaba.fastjson.JSONArray) persons.clone();
+        try {
+            JSONObject newcomer = (JSONObject) persons.getJSONObject(1).clone();
+            newcomer.put("personName", "赵六");
+            persons.clear();
+            persons.add(newcomer);
+            activity.updateServerPerson.performClick();
+            waitFor("account check", () -> activity.loginVeriView.getVisibility() == View.GONE);
+            locate(116.3975, 39.9166);
+            waitFor("new persons", () -> FaceActivity.getFaceList().size() == 1 && activity.loadingFaceSuccess);
+            assertEquals("赵六", DbUtils.getInstance().selectPersonList().get(0).getPersonName());
+        } finally {
+            persons.clear();
+            persons.addAll(before);
+        }
+    }
+
+    @Test
+    public void uploadsPhotosToOssThenRecordsToTheServer() throws Exception {
+        File photo = new File(app.getExternalFilesDir(null), "photo.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        for (String cardno : new String[]{"110101199001011234", "999"}) {
+            Attendance record = new Attendance();
+            record.setTypeAndNotes(Attendance.TYPE_NOT_UPLOAD_ATTENDANCE, "考勤成功");
+            record.setProjectId("P100");
+            record.setCardno(cardno);
+            record.setDatetime("1700049600000");
+            record.setAttentImgSdcardPath(photo.getPath());
+            record.save();
+        }
+        openAndLoadPersons();
+        assertEquals("未上传考勤记录：2", activity.txtNotUpload.getText().toString());
+        waitFor("both uploaded", () -> DbUtils.getInstance().countNotUploadAttendanceNumber() == 0);
+        List<Attendance> rows = org.xutils.x.getDb(app.getDaoConfig()).findAll(Attendance.class);
+        assertEquals(Attendance.TYPE_UPLOAD_SUCCESS_ATTENDANCE, rows.get(0).getType());
+        assertEquals(Attendance.TYPE_FAIL_ATTENDANCE, rows.get(1).getType());
+        String key = "attend/2023-11-15/110101199001011234_1700049600000.jpg";
+        assertEquals(server.bucketPrefix() + key, rows.get(0).getAttendImage());
+        assertEquals(3, server.objects.get("/attend-img/" + key).length);
+        assertTrue(server.attendRecords.stream().anyMatch(r -> (server.bucketPrefix() + key).equals(r.getString("attendImage"))));
+        waitFor("count hidden", () -> activity.txtNotUpload.getVisibility() == View.GONE);
+    }
 }
