@@ -11,6 +11,8 @@ import com.taldenex.attendance.tools.Constant;
 import com.taldenex.attendance.tools.alibaba.UploadConfig;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.xutils.x;
 
@@ -32,13 +35,19 @@ import stub.server.BackendStub;
 @Config(shadows = ShadowYuvImage.class)
 public abstract class AppTestBase {
     protected static BackendStub server;
+    private static Path externalStorage;
     protected MyApplication app;
 
     @Before
     public void pointAtStandIns() throws Exception {
         if (server == null) {
             server = new BackendStub(0);
+            externalStorage = Files.createTempDirectory("external-storage");
         }
+        // One external storage for the whole run, as on a phone: the app keeps paths in statics.
+        Field externalFiles = ShadowEnvironment.class.getDeclaredField("EXTERNAL_FILES_DIR");
+        externalFiles.setAccessible(true);
+        externalFiles.set(null, externalStorage);
         // xUtils keeps the first Application it saw; each test has a new one.
         Field field = x.Ext.class.getDeclaredField("app");
         field.setAccessible(true);
