@@ -297,8 +297,9 @@ JNIEXPORT jfloat JNICALL Java_com_taldenex_face_FaceEngine_nativePairMatching(JN
     return dot < 0 ? 0 : (dot > 1 ? 1 : (jfloat) dot);
 }
 
-/* Sets one int field on each of the first faceNum objects of the array. */
-static int fillUnknown(JNIEnv *env, jobjectArray infos, int faceNum, const char *field, int value, jobject errorInfo) {
+/* Sets one int field on each of the first faceNum objects: values[i], or value when values is NULL. */
+static int setIntFields(JNIEnv *env, jobjectArray infos, int faceNum, const char *field, const int *values, int value,
+        jobject errorInfo) {
     if (infos == NULL) {
         setError(env, errorInfo, ERR_INVALID_PARAM);
         return 0;
@@ -307,7 +308,8 @@ static int fillUnknown(JNIEnv *env, jobjectArray infos, int faceNum, const char 
     if (faceNum < n) n = faceNum;
     for (int i = 0; i < n; i++) {
         jobject info = (*env)->GetObjectArrayElement(env, infos, i);
-        (*env)->SetIntField(env, info, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, info), field, "I"), value);
+        (*env)->SetIntField(env, info, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, info), field, "I"),
+                values == NULL ? value : values[i]);
     }
     setError(env, errorInfo, OK);
     return n;
@@ -315,17 +317,17 @@ static int fillUnknown(JNIEnv *env, jobjectArray infos, int faceNum, const char 
 
 JNIEXPORT jint JNICALL Java_com_taldenex_face_FaceEngine_nativeGetAge(JNIEnv *env, jobject self, jlong handle,
         jobjectArray infos, jobject errorInfo) {
-    return fillUnknown(env, infos, engineOf(handle)->faceNum, "age", 0, errorInfo);
+    return setIntFields(env, infos, engineOf(handle)->faceNum, "age", NULL, 0, errorInfo);
 }
 
 JNIEXPORT jint JNICALL Java_com_taldenex_face_FaceEngine_nativeGetGender(JNIEnv *env, jobject self, jlong handle,
         jobjectArray infos, jobject errorInfo) {
-    return fillUnknown(env, infos, engineOf(handle)->faceNum, "gender", -1, errorInfo);
+    return setIntFields(env, infos, engineOf(handle)->faceNum, "gender", NULL, -1, errorInfo);
 }
 
 JNIEXPORT jint JNICALL Java_com_taldenex_face_FaceEngine_nativeGetFace3DAngle(JNIEnv *env, jobject self, jlong handle,
         jobjectArray infos, jobject errorInfo) {
-    return fillUnknown(env, infos, engineOf(handle)->faceNum, "status", 1, errorInfo);
+    return setIntFields(env, infos, engineOf(handle)->faceNum, "status", NULL, 1, errorInfo);
 }
 
 JNIEXPORT jint JNICALL Java_com_taldenex_face_FaceEngine_nativeSetLivenessParam(JNIEnv *env, jobject self, jlong handle,
@@ -337,31 +339,16 @@ JNIEXPORT jint JNICALL Java_com_taldenex_face_FaceEngine_nativeSetLivenessParam(
     return OK;
 }
 
-static int copyLiveness(JNIEnv *env, jobjectArray infos, const int *values, int faceNum, jobject errorInfo) {
-    if (infos == NULL) {
-        setError(env, errorInfo, ERR_INVALID_PARAM);
-        return 0;
-    }
-    int n = (*env)->GetArrayLength(env, infos);
-    if (faceNum < n) n = faceNum;
-    for (int i = 0; i < n; i++) {
-        jobject info = (*env)->GetObjectArrayElement(env, infos, i);
-        (*env)->SetIntField(env, info, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, info), "liveness", "I"), values[i]);
-    }
-    setError(env, errorInfo, OK);
-    return n;
-}
-
 JNIEXPORT jint JNICALL Java_com_taldenex_face_FaceEngine_nativeGetLiveness(JNIEnv *env, jobject self, jlong handle,
         jobjectArray infos, jobject errorInfo) {
     Engine *engine = engineOf(handle);
-    return copyLiveness(env, infos, engine->liveness, engine->faceNum, errorInfo);
+    return setIntFields(env, infos, engine->faceNum, "liveness", engine->liveness, 0, errorInfo);
 }
 
 JNIEXPORT jint JNICALL Java_com_taldenex_face_FaceEngine_nativeGetIrLiveness(JNIEnv *env, jobject self, jlong handle,
         jobjectArray infos, jobject errorInfo) {
     Engine *engine = engineOf(handle);
-    return copyLiveness(env, infos, engine->irLiveness, engine->irFaceNum, errorInfo);
+    return setIntFields(env, infos, engine->irFaceNum, "liveness", engine->irLiveness, 0, errorInfo);
 }
 
 static void setString(JNIEnv *env, jobject obj, jclass cls, const char *field, const char *value) {
