@@ -55,10 +55,19 @@ public class FaceActivityTest extends AppTestBase {
         login("demo", "demo123");
     }
 
+    /** Persons load into a static list; a load still running would land in the next test's list. */
+    private void settle() {
+        waitFor("persons load to settle", () -> activity.activation == null || activity.loadingFaceSuccess);
+    }
+
     @After
     public void close() {
         if (controller != null) {
+            if (!activity.isFinishing()) {
+                settle();
+            }
             controller.pause().stop().destroy();
+            controller = null;
         }
     }
 
@@ -164,6 +173,7 @@ public class FaceActivityTest extends AppTestBase {
             open();
             waitFor("invalid account", () -> activity.dialogAccount.getVisibility() == View.VISIBLE);
             assertEquals("账号已失效", activity.txtDialogAccountTitle.getText().toString());
+            settle();
             activity.txtDialogCloseApp.performClick();
             assertTrue(activity.isFinishing());
             close();
@@ -226,9 +236,17 @@ public class FaceActivityTest extends AppTestBase {
         assertEquals(H, BaseFaceActivity.getPreHeight());
     }
 
+    /** Lets the screen finish with the previous frame (hints hidden, matching free) first. */
     private void show(Face face) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFrameHandled();
         shadowOf(activity.facePreview.mCamera).invokePreviewCallback(TestFrames.nv21(face, W, H));
+    }
+
+    private void waitFrameHandled() {
+        waitFor("frame handled", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return !activity.isFaceRequest();
+        });
     }
 
     private Attendance firstRecord() {
@@ -259,8 +277,9 @@ public class FaceActivityTest extends AppTestBase {
     public void notLiveFacesAndEventSettingsStopAMatch() {
         openBehindLicenceWithCamera();
         show(Face.FLAT);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFrameHandled();
         assertEquals(View.GONE, activity.txtFaceFail.getVisibility());
+        assertEquals(View.GONE, activity.viewFaceSuccess.getVisibility());
         MessageEventBus threshold = new MessageEventBus();
         threshold.what = MessageEventBus.TYPE_FRACTION;
         threshold.obj = 1.5f;

@@ -9,8 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.taldenex.attendance.AppTestBase;
+import com.taldenex.attendance.bean.LoginBean;
+import com.taldenex.attendance.request.LoginRequest;
+import com.taldenex.attendance.request.msg.BaseBean;
+import com.taldenex.attendance.request.msg.Params;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +52,23 @@ public class RegisterActivityTest extends AppTestBase {
         waitFor("registration", activity::isFinishing);
         assertEquals("账号注册成功！", ShadowToast.getTextOfLatestToast());
         assertNotNull(server.accounts.get("13800138000"));
+
+        Map<String, String> login = new HashMap<>();
+        login.put(Params.ATTEND_CODE, "13800138000");
+        login.put(Params.ATTEND_PWD, "abc123");
+        BaseBean[] answer = new BaseBean[1];
+        new LoginRequest(login, new LoginRequest.LoginResponse() {
+            @Override
+            public void success(BaseBean loginBean) {
+                answer[0] = loginBean;
+            }
+
+            @Override
+            public void fail(String errorMsg) {
+            }
+        }).request();
+        waitFor("login with the new account", () -> answer[0] != null);
+        assertEquals("P100", ((LoginBean) answer[0]).getData().getProjectId());
     }
 
     @Test
