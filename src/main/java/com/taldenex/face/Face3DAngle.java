@@ -12,23 +12,11 @@ public class Face3DAngle {
 
     public Face3DAngle(Face3DAngle angle) {
         if (angle != null) {
-            this.yaw = angle.getYaw();
-            this.roll = angle.getRoll();
-            this.pitch = angle.getPitch();
-            this.status = angle.getStatus();
+            this.yaw = angle.yaw;
+            this.roll = angle.roll;
+            this.pitch = angle.pitch;
+            this.status = angle.status;
         }
-    }
-
-    public float getYaw() {
-        return yaw;
-    }
-
-    public float getRoll() {
-        return roll;
-    }
-
-    public float getPitch() {
-        return pitch;
     }
 
     public int getStatus() {

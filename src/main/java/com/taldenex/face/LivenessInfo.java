@@ -2,8 +2,6 @@ package com.taldenex.face;
 
 public class LivenessInfo {
     public static final int UNKNOWN = -1;
-    public static final int NOT_ALIVE = 0;
-    public static final int ALIVE = 1;
 
     int liveness;
 

@@ -85,10 +85,10 @@ public class FaceEngineTest extends AppTestBase {
 
     @Test
     public void livenessFollowsContrastAndThreshold() {
-        assertEquals(LivenessInfo.ALIVE, liveness(Face.OVAL));
-        assertEquals(LivenessInfo.NOT_ALIVE, liveness(Face.FLAT));
+        assertEquals(1, liveness(Face.OVAL));
+        assertEquals(0, liveness(Face.FLAT));
         assertEquals(0, engine.setLivenessParam(new LivenessParam(1f, 1f)));
-        assertEquals(LivenessInfo.NOT_ALIVE, liveness(Face.OVAL));
+        assertEquals(0, liveness(Face.OVAL));
         assertEquals(2, engine.setLivenessParam(new LivenessParam(1.5f, 0.5f)));
     }
 
@@ -101,7 +101,7 @@ public class FaceEngineTest extends AppTestBase {
         assertEquals(0, engine.processIr(gray, W, H, FaceEngine.CP_PAF_GRAY, faces, FaceEngine.IR_LIVENESS));
         List<LivenessInfo> ir = new ArrayList<>();
         assertEquals(0, engine.getIrLiveness(ir));
-        assertEquals(LivenessInfo.ALIVE, ir.get(0).getLiveness());
+        assertEquals(1, ir.get(0).getLiveness());
         List<Float> quality = new ArrayList<>();
         assertEquals(0, engine.imageQualityDetect(gray, W, H, FaceEngine.CP_PAF_GRAY, faces, quality));
         assertTrue(quality.get(0) > 0.5f);

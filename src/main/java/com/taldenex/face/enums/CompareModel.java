@@ -1,8 +1,7 @@
 package com.taldenex.face.enums;
 
 public enum CompareModel {
-    LIFE_PHOTO(1),
-    ID_PHOTO(2);
+    LIFE_PHOTO(1);
 
     private final int model;
 

@@ -1,8 +1,7 @@
 package com.taldenex.face.enums;
 
 public enum DetectMode {
-    DETECT_MODE_VIDEO(0x00000000L),
-    DETECT_MODE_IMAGE(0xFFFFFFFFL);
+    DETECT_MODE_VIDEO(0x00000000L);
 
     private final long mode;
 

@@ -1,8 +1,7 @@
 package com.taldenex.face.enums;
 
 public enum DetectModel {
-    RGB(1),
-    IR(2);
+    RGB(1);
 
     private final int model;
 

@@ -211,7 +211,7 @@ public class FaceActivityTest extends AppTestBase {
     /** Behind the licence: features of the test's own faces go to the server's persons. */
     private void enrol(String... namesForOvalAndStripes) {
         FaceEngine engine = new FaceEngine();
-        engine.init(app, DetectMode.DETECT_MODE_IMAGE, DetectFaceOrientPriority.OP_ALL_OUT, 16, 1, FaceEngine.FACE_DETECT | FaceEngine.FACE_RECOGNITION);
+        engine.init(app, DetectMode.DETECT_MODE_VIDEO, DetectFaceOrientPriority.OP_ALL_OUT, 16, 1, FaceEngine.FACE_DETECT | FaceEngine.FACE_RECOGNITION);
         Face[] faces = {Face.OVAL, Face.VERTICAL_STRIPES};
         for (int i = 0; i < faces.length; i++) {
             byte[] frame = TestFrames.nv21(faces[i], W, H);
