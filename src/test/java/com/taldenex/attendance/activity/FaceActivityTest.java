@@ -273,6 +273,13 @@ public class FaceActivityTest extends AppTestBase {
         assertEquals(1, DbUtils.getInstance().selectAllSizeAttendance());
     }
 
+    private static void post(int what, Object obj) {
+        MessageEventBus event = new MessageEventBus();
+        event.what = what;
+        event.obj = obj;
+        EventBus.getDefault().post(event);
+    }
+
     @Test
     public void notLiveFacesAndEventSettingsStopAMatch() {
         openBehindLicenceWithCamera();
@@ -280,28 +287,20 @@ public class FaceActivityTest extends AppTestBase {
         waitFrameHandled();
         assertEquals(View.GONE, activity.txtFaceFail.getVisibility());
         assertEquals(View.GONE, activity.viewFaceSuccess.getVisibility());
-        MessageEventBus threshold = new MessageEventBus();
-        threshold.what = MessageEventBus.TYPE_FRACTION;
-        threshold.obj = 1.5f;
-        EventBus.getDefault().post(threshold);
+        post(MessageEventBus.TYPE_FRACTION, 1.5f);
         try {
             show(Face.OVAL);
             waitFor("fail hint above the threshold", () -> activity.txtFaceFail.getVisibility() == View.VISIBLE);
         } finally {
-            threshold.obj = 0.8f;
-            EventBus.getDefault().post(threshold);
+            post(MessageEventBus.TYPE_FRACTION, 0.8f);
         }
-        MessageEventBus minWidth = new MessageEventBus();
-        minWidth.what = MessageEventBus.TYPE_FACE_MINI_SCALE;
-        minWidth.obj = 10000;
-        EventBus.getDefault().post(minWidth);
+        post(MessageEventBus.TYPE_FACE_MINI_SCALE, 10000);
         try {
             show(Face.VERTICAL_STRIPES);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals("", activity.txtName.getText().toString());
         } finally {
-            minWidth.obj = -1;
-            EventBus.getDefault().post(minWidth);
+            post(MessageEventBus.TYPE_FACE_MINI_SCALE, -1);
         }
         assertEquals(0, DbUtils.getInstance().selectAllSizeAttendance());
     }

@@ -38,10 +38,11 @@ public class DbUtils {
 
     public void createTable() {
         try {
+            DbManager db = db();
             for (Class<?> cls : new Class<?>[]{Activation.class, Person.class, Attendance.class, Settings.class}) {
-                TableEntity<?> table = db().getTable(cls);
+                TableEntity<?> table = db.getTable(cls);
                 if (!table.tableIsExist()) {
-                    db().execNonQuery(SqlInfoBuilder.buildCreateTableSqlInfo(table));
+                    db.execNonQuery(SqlInfoBuilder.buildCreateTableSqlInfo(table));
                 }
             }
         } catch (DbException e) {
