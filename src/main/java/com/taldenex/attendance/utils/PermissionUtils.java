@@ -82,13 +82,8 @@ public final class PermissionUtils {
             return;
         }
         fullCallback.onPermissionDialog(notGranted);
-        startPermissionActivity(true);
-    }
-
-    private void startPermissionActivity(boolean withRationale) {
         sInstance = this;
         Intent intent = new Intent(MyApplication.getContext(), PermissionActivity.class);
-        intent.putExtra("rationale", withRationale);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         MyApplication.getContext().startActivity(intent);
     }
@@ -130,8 +125,10 @@ public final class PermissionUtils {
     public interface OnRationaleListener {
         void rationale(ShouldRequest shouldRequest);
 
+        /**
+         * The rationale's callers show their own dialog and do not ask again.
+         */
         interface ShouldRequest {
-            void again(boolean again);
         }
     }
 
@@ -156,16 +153,11 @@ public final class PermissionUtils {
                 finish();
                 return;
             }
-            if (utils.rationaleListener != null && getIntent().getBooleanExtra("rationale", false)) {
+            if (utils.rationaleListener != null) {
                 for (String permission : utils.notGranted) {
                     if (shouldShowRequestPermissionRationale(permission)) {
                         finish();
-                        utils.rationaleListener.rationale(again -> {
-                            if (again) {
-                                utils.startPermissionActivity(false);
-                            } else {
-                                utils.fullCallback.onDenied(new ArrayList<>(), utils.notGranted);
-                            }
+                        utils.rationaleListener.rationale(new OnRationaleListener.ShouldRequest() {
                         });
                         return;
                     }
