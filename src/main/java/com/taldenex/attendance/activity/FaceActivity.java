@@ -452,9 +452,9 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
      */
     public void resetPersonInfo(String dataUrl) {
         LogUtil.d(dataUrl+"============");
-        mFaceList.clear();
-        DbUtils.getInstance().deleteDataOfTable(Person.class);
         if (TextUtils.isEmpty(dataUrl) || dataUrl.equals("null")) {
+            mFaceList.clear();
+            DbUtils.getInstance().deleteDataOfTable(Person.class);
             initDataSuccess();
         }else {
             downloadFile(dataUrl);
@@ -500,6 +500,10 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 LogUtil.d("", ex);
+                if (!isFinishing()) {
+                    Toast.makeText(FaceActivity.this, "人员数据下载失败", Toast.LENGTH_LONG).show();
+                    initDataSuccess();
+                }
             }
 
             @Override
@@ -519,6 +523,7 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
         new AsyncTask<File, Integer, List<Person>>() {
             @Override
             protected List<Person> doInBackground(File... files) {
+                DbUtils.getInstance().deleteDataOfTable(Person.class);
                 String returnValue;
                 try {
                     returnValue = Gzip.unCompress(files[0]);
@@ -564,6 +569,7 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
             @Override
             protected void onPostExecute(List<Person> personList) {
                 super.onPostExecute(personList);
+                mFaceList.clear();
                 if (personList != null) {
                     mFaceList.addAll(personList);
                 }
@@ -837,6 +843,7 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
     private Source source;
     private void verifySuccess(Source source) {
         if (isFinishing())return;
+        stopService(new Intent(this, LocationService.class));
         switch (source){
             case UPDATE_DATA://更新数据
                 isPass = true;
@@ -1304,6 +1311,7 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
 
         if (facePreview != null && facePreview.mCamera != null)facePreview.closeCamera();
         if (faceEngine != null)faceEngine.unInit();
+        executorService.shutdown();
         if (locationReceiver != null){
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);

@@ -188,8 +188,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void fail(String result) {
-                // The failure text is ignored, and no message is shown.
                 closeLoadingDialog();
+                if (result != null) {
+                    ToastUtil.showToast(LoginActivity.this, result, Toast.LENGTH_LONG);
+                }
             }
         });
         request.request();

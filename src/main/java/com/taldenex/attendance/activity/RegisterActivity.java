@@ -67,13 +67,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      */
     private final int CODE_TIME = 60;
     /**
-     * Holds the number the next tick will show. It is reset to CODE_TIME when the countdown ends
-     * or a registration is submitted.
+     * Holds the number the next tick will show. It is reset to CODE_TIME when the countdown ends,
+     * a send fails or a registration is submitted.
      */
     private int timeCount = CODE_TIME;
 
 
     private Handler mHandler;
+    private HandlerThread handlerThread;
 
     @Override
     protected void initView() {
@@ -124,7 +125,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initPresenter() {
         initListener();
-        HandlerThread handlerThread = new HandlerThread("myHandlerThread");
+        handlerThread = new HandlerThread("myHandlerThread");
         handlerThread.start();
         // Created with no Looper argument, so it binds to the calling thread's looper.
         // handleMessage updates views, so this must run on the UI thread.
@@ -192,6 +193,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
                 // The countdown starts before the SMS request returns, so it runs whether or not
                 // the send succeeds. The first tick fires after 1 s.
+                btnSendCode.setEnabled(false);
                 mHandler.sendEmptyMessageDelayed(MSG_SEND, 1000);
                 sendCode(phoneTemp);
                 break;
@@ -201,7 +203,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Shows the loading dialog and submits the registration. Any server reply finishes the screen,
-     * success or not. A transport failure only closes the dialog, so the user can retry.
+     * success or not. A transport failure closes the dialog, shows its text and frees the send-code
+     * button that the submit stopped, so the user can retry.
      */
     private void register(Map<String, String> map) {
         showLoadingDialog(null);
@@ -223,6 +226,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void fail(String errMsg) {
                 closeLoadingDialog();
+                btnSendCode.setText("重新发送");
+                btnSendCode.setEnabled(true);
+                if (errMsg != null)
+                    ToastUtil.showToast(RegisterActivity.this, errMsg, 1);
             }
         }).request();
     }
@@ -233,6 +240,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         super.onDestroy();
         // Drops queued ticks so the handler does not touch views after destroy.
         mHandler.removeMessages(MSG_SEND);
+        handlerThread.quit();
         if (bitmapSplashBg!=null){
             // Frees the bitmap decoded in initView. The field is nulled so it cannot be recycled
             // twice.
@@ -350,8 +358,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 
     /**
-     * Requests the SMS code. The countdown is already running independently of this call, and
-     * errCode 0 needs no further action.
+     * Requests the SMS code. The countdown is already running when this is called; errCode 0 needs
+     * no further action, and a transport failure ends the countdown so a new code can be asked.
      */
     private void sendCode(final String account) {
         Map<String, String> map = new HashMap<>();
@@ -369,6 +377,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void fail(String errMsg) {
                 closeLoadingDialog();
+                mHandler.removeMessages(MSG_SEND);
+                timeCount = CODE_TIME;
+                btnSendCode.setText("重新发送");
+                btnSendCode.setEnabled(true);
+                if (errMsg != null)
+                    ToastUtil.showToast(RegisterActivity.this, errMsg, 1);
             }
         }).request();
     }

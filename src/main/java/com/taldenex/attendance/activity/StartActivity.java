@@ -290,6 +290,7 @@ public class StartActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(HANDLER_EXAMINE_POLICY);
         // The bitmap is set to null after recycle so that the recycled instance is never drawn or
         // recycled again.
         if (bitmapSplashBg != null) {

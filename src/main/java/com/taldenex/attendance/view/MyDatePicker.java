@@ -1,6 +1,7 @@
 package com.taldenex.attendance.view;
 
 import android.content.Context;
+import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,17 +31,17 @@ public class MyDatePicker extends DatePicker {
         Locale locale = Locale.getDefault();
         String language = locale.getLanguage();
         String country = locale.getCountry();
-        // Only the country decides the field order. CN and TW use year-month-day, so day is index
-        // 2. Every other country is taken as month-day-year, with day at index 1.
+        // CN and TW use year-month-day, so day is index 2. Every other locale has the day where its
+        // date format order puts it.
         if(country.equals("CN") || country.equals("TW")){
             //年月日顺序,隐藏日控件
             ViewGroup manager = (ViewGroup)((ViewGroup) getChildAt(0)).getChildAt(0);
             View day = manager.getChildAt(2);
             day.setVisibility(GONE);
         }else {
-            //月日年顺序,隐藏日控件
+            //按本地日期顺序,隐藏日控件
             ViewGroup manager = (ViewGroup)((ViewGroup) getChildAt(0)).getChildAt(0);
-            View day = manager.getChildAt(1);
+            View day = manager.getChildAt(new String(DateFormat.getDateFormatOrder(getContext())).indexOf('d'));
             day.setVisibility(GONE);
         }
     }

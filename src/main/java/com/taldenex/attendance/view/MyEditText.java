@@ -17,7 +17,7 @@ public class MyEditText extends EditText {
     }
 
     public MyEditText(Context context, AttributeSet attrs) {
-        super(context, attrs, 0);
+        super(context, attrs);
         LogUtil.d("初始化");
     }
 

@@ -140,6 +140,7 @@ public class FaceActivityTest extends AppTestBase {
         locate(116.3975, 39.9166);
         assertTrue(isPass());
         assertEquals(View.GONE, activity.dialogAccount.getVisibility());
+        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -325,6 +326,15 @@ public class FaceActivityTest extends AppTestBase {
             persons.clear();
             persons.addAll(before);
         }
+    }
+
+    @Test
+    public void failedPersonDownloadKeepsThePersons() {
+        openAndLoadPersons();
+        activity.resetPersonInfo(server.baseUrl() + "data/missing.gz");
+        waitFor("screen free again", () -> activity.relativeLoadPerson.getVisibility() == View.GONE && activity.loadingFaceSuccess);
+        assertEquals(2, FaceActivity.getFaceList().size());
+        assertEquals(2, DbUtils.getInstance().selectPersonList().size());
     }
 
     @Test

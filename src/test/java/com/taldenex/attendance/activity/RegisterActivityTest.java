@@ -13,6 +13,7 @@ import com.taldenex.attendance.bean.LoginBean;
 import com.taldenex.attendance.request.LoginRequest;
 import com.taldenex.attendance.request.msg.BaseBean;
 import com.taldenex.attendance.request.msg.Params;
+import com.taldenex.attendance.tools.Constant;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -78,6 +79,18 @@ public class RegisterActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("重新发送", activity.btnSendCode.getText().toString());
         assertTrue(activity.btnSendCode.isEnabled());
+    }
+
+    @Test
+    public void failedRegistrationDuringCountdownFreesSendCode() {
+        activity.editPhone.setText("13800138002");
+        activity.btnSendCode.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Constant.BASEURL = "http://127.0.0.1:1/";
+        register("13800138002", "123456", "abc123", true);
+        waitFor("send code free again", activity.btnSendCode::isEnabled);
+        assertEquals("重新发送", activity.btnSendCode.getText().toString());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.taldenex.attendance.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class ViewsAndBaseScreensTest extends AppTestBase {
     static final List<String> calls = new ArrayList<>();
@@ -102,6 +104,7 @@ public class ViewsAndBaseScreensTest extends AppTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.AT_MOST));
         assertTrue(list.getMeasuredHeight() > 10);
 
+        assertNotNull(new MyEditText(host, null).getBackground());
         MyEditText edit = new MyEditText(host);
         edit.setText("abc");
         assertTrue(edit.onTextContextMenuItem(android.R.id.selectAll));
@@ -111,5 +114,16 @@ public class ViewsAndBaseScreensTest extends AppTestBase {
         picker.setYearMonth();
         ViewGroup fields = (ViewGroup) ((ViewGroup) picker.getChildAt(0)).getChildAt(0);
         assertEquals(View.GONE, fields.getChildAt(1).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void datePickerHidesTheDayInADayFirstLocale() {
+        Activity host = Robolectric.buildActivity(PlainScreen.class).setup().get();
+        MyDatePicker picker = new MyDatePicker(new android.view.ContextThemeWrapper(host, android.R.style.Theme_Holo_Light));
+        picker.setYearMonth();
+        ViewGroup fields = (ViewGroup) ((ViewGroup) picker.getChildAt(0)).getChildAt(0);
+        assertEquals(View.GONE, fields.getChildAt(0).getVisibility());
+        assertEquals(View.VISIBLE, fields.getChildAt(1).getVisibility());
     }
 }
