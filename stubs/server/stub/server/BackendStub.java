@@ -101,7 +101,7 @@ public class BackendStub extends NanoHTTPD {
             JSONObject upgrade = (JSONObject) data.getJSONObject("upgrade").clone();
             upgrade.put("update_url", baseUrl() + "app/" + upgrade.remove("file"));
             return newFixedLengthResponse(Response.Status.OK, "application/json", new JSONArray(List.of(upgrade)).toJSONString());
-        } else if (uri.startsWith("/app/")) {
+        } else if (uri.equals("/app/" + data.getJSONObject("upgrade").getString("file"))) {
             return bytes("application/vnd.android.package-archive", ("package " + uri).getBytes(StandardCharsets.UTF_8));
         } else if (objects.containsKey(uri)) {
             return bytes("image/jpeg", objects.get(uri));

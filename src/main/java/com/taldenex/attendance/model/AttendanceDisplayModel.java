@@ -68,6 +68,7 @@ public class AttendanceDisplayModel implements IAttendanceDisplayModel {
                 LogUtil.d("上传失败考勤图片OSS");
             }
         } catch (ClientException | ServiceException e) {
+            LogUtil.d("上传失败考勤图片OSS", e);
         }
     }
 }

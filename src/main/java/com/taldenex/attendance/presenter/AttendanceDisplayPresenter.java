@@ -11,7 +11,7 @@ import com.taldenex.attendance.tools.alibaba.OSSClientHelper;
 
 public class AttendanceDisplayPresenter implements IAttendanceDisplayPresenter {
     private static final String TAG = "AttendanceDisplayPresenter";
-    boolean kqUploading = false;
+    volatile boolean kqUploading = false;
     AttendanceDisplayModel attendanceDisplayModel = new AttendanceDisplayModel(this);
     OSSClient ossClient;
 
@@ -33,10 +33,10 @@ public class AttendanceDisplayPresenter implements IAttendanceDisplayPresenter {
      */
     @Override
     public void startUploadKq() {
+        // The loop runs until onDestroy clears this flag. Each call to this method starts a
+        // new thread.
+        kqUploading = true;
         Thread kqThread = new Thread(()-> {
-            // The loop runs until onDestroy clears this flag. Each call to this method starts a
-            // new thread.
-            kqUploading = true;
             while (kqUploading) {
                 try {
                     Thread.sleep(3000);

@@ -30,6 +30,7 @@ public class HttpServer extends NanoHTTPD {
             // The value is null when the header is absent.
             String appSecret = header.get("appsecret");
             String result = null;
+            Response.IStatus status = Response.Status.OK;
             try {
                 // For a body that is not form-encoded, parseBody puts the raw body into the given
                 // map under the key "postData".
@@ -41,14 +42,17 @@ public class HttpServer extends NanoHTTPD {
 
             } catch (IOException ioException) {
                 ioException.printStackTrace();
+                status = Response.Status.INTERNAL_ERROR;
             } catch (ResponseException re) {
                 re.printStackTrace();
+                status = re.getStatus();
             } catch (Exception e) {
                 e.printStackTrace();
+                status = Response.Status.INTERNAL_ERROR;
             }
-            // The status is always OK, even when the listener is missing or parsing threw; result
-            // is then null.
-            return newFixedLengthResponse(Response.Status.OK, "application/json", result);
+            // The status is OK when the listener is missing (result is then null), and an error
+            // status when parsing or the listener threw.
+            return newFixedLengthResponse(status, "application/json", result);
         }else if(Method.GET.equals(session.getMethod())){
             return newFixedLengthResponse(Status.NOT_USE_POST, "text/html", "use post");
         }

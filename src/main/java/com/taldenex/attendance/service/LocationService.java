@@ -22,6 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -56,6 +57,7 @@ public class LocationService extends Service implements LocationListener {
         stopSelf();
     };
     private long startTime;
+    private ExecutorService executor;
 
     /**
      * 发送超时广播
@@ -109,18 +111,19 @@ public class LocationService extends Service implements LocationListener {
             // Set only once the permission check passes. The first fix's elapsedTime is measured
             // from here.
             startTime = System.currentTimeMillis();
-            // API 31+ path. Each provider gets its own single-thread executor, so fixes arrive off
-            // the main thread and may come from three providers at once.
+            // API 31+ path. The three providers share one single-thread executor, so fixes arrive
+            // off the main thread one at a time.
             if (Build.VERSION.SDK_INT >= 31) {
+                if (executor == null) executor = Executors.newSingleThreadExecutor();
                 LocationRequest locationRequest = new LocationRequest.Builder(minTimeMillis)
                         .setMinUpdateDistanceMeters(minDistance)
                         .setQuality(LocationRequest.QUALITY_HIGH_ACCURACY)
                         .build();
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, locationRequest, Executors.newSingleThreadExecutor(), this);
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, locationRequest, Executors.newSingleThreadExecutor(), this);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, locationRequest, executor, this);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, locationRequest, executor, this);
                 // FUSED_PROVIDER is only available from API 31, so the older branch registers just
                 // GPS and network.
-                locationManager.requestLocationUpdates(LocationManager.FUSED_PROVIDER, locationRequest, Executors.newSingleThreadExecutor(), this);
+                locationManager.requestLocationUpdates(LocationManager.FUSED_PROVIDER, locationRequest, executor, this);
             } else {
                 // Without an executor, callbacks use the looper of the calling thread, here the
                 // main thread.
@@ -148,9 +151,8 @@ public class LocationService extends Service implements LocationListener {
         // 2. 记录时间
         long currentTime = System.currentTimeMillis();
         // This is the interval since the previous fix, or since tracking started for the first
-        // fix. startTime then advances to now, so each fix measures its own gap.
+        // fix. startTime advances to now once it is stored, so each fix measures its own gap.
         long elapsedTime = currentTime - startTime;
-        startTime = currentTime;
         Log.d(TAG, "onLocationChanged: " + location.getLatitude() + ", " + location.getLongitude() + "\nProvider: " + location.getProvider()
                 + "\nAccuracy: " + location.getAccuracy() + ", " + location.getTime() + ", " + location.getElapsedRealtimeNanos());
         Log.d(TAG, "Location tracking ended at: " + currentTime + ", elapsed time: " + elapsedTime + " ms");
@@ -169,6 +171,7 @@ public class LocationService extends Service implements LocationListener {
         extras.putLong("endTime", currentTime);
         extras.putLong("startTime", startTime);
         extras.putLong("elapsedTime", elapsedTime);
+        startTime = currentTime;
         extras.putString("status", "SERVICE_RUNNING");
         location.setExtras(extras);
         
@@ -220,6 +223,7 @@ public class LocationService extends Service implements LocationListener {
             locationManager.removeUpdates(this);
             locationManager = null;
         }
+        if (executor != null) executor.shutdown();
     }
 
     /**

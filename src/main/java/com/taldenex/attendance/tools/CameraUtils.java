@@ -21,14 +21,14 @@ public class CameraUtils {
 
 		// 选取宽高比与屏幕比例最接近的尺寸
 		for (Camera.Size s : sizeList) {
-			// At 0/180 degrees height/width is compared, otherwise width/height. On ties the
-			// earlier size is kept.
+			// At 0/180 degrees height/width is compared with the ratio, otherwise width/height with
+			// its inverse. On ties the earlier size is kept.
 			if (mOrientation % 180 == 0) {
 				if (Math.abs(s.height / (float) s.width - screenRatio) < Math.abs(bestSize.height / (float) bestSize.width - screenRatio)) {
 					bestSize = s;
 				}
 			} else {
-				if (Math.abs(s.width / (float) s.height - screenRatio) < Math.abs(bestSize.width / (float) bestSize.height - screenRatio)) {
+				if (Math.abs(s.width / (float) s.height - 1 / screenRatio) < Math.abs(bestSize.width / (float) bestSize.height - 1 / screenRatio)) {
 					bestSize = s;
 				}
 			}

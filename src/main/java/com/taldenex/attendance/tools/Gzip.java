@@ -3,7 +3,6 @@ package com.taldenex.attendance.tools;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,45 +12,33 @@ import java.util.zip.GZIPOutputStream;
 public class Gzip {
 	/**
 	 * 
-	 * 解压gzip文件到指定文件，之后删除源文件
+	 * 解压gzip文件到指定文件，成功之后删除源文件
 	 * 
 	 *
 	 * @param referFile
 	 * @param outFile
+	 * @return 解压成功时为true；失败时源文件保留
 	 */
-	public static void ungzipFile(File referFile,File outFile){
+	public static boolean ungzipFile(File referFile,File outFile){
 		// A 1,024,000-byte buffer is allocated on every call.
 		byte[] buff = new byte[1024000];  
-		try {
-			FileInputStream fis = new FileInputStream(referFile);
-			FileOutputStream fos = new FileOutputStream(outFile);	
-			
-			
-				//获取GZip流对象  
-			InputStream is = null;
-			try {
-				is = new GZIPInputStream(fis);
-				int count = 0;  
-				while((count=is.read(buff)) != -1) {  
-					fos.write(buff, 0, count);  
-				}  
-				fos.flush();  
-				is.close();  
-				fos.close();  
-				fis.close();  
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			
-		} catch (FileNotFoundException e) {
+		try (FileInputStream fis = new FileInputStream(referFile);
+			 FileOutputStream fos = new FileOutputStream(outFile);
+			 //获取GZip流对象  
+			 InputStream is = new GZIPInputStream(fis)) {
+			int count = 0;  
+			while((count=is.read(buff)) != -1) {  
+				fos.write(buff, 0, count);  
+			}  
+			fos.flush();  
+		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
-		
-		
-		
-	    // The source is deleted whether or not decompression succeeded.
+	    // The source is deleted only after decompression succeeded.
 	    referFile.delete();
+	    return true;
 	}
 
 	/**
@@ -63,26 +50,16 @@ public class Gzip {
 		//定义数组  
 		byte[] buff = new byte[1024000]; 
 		
-		FileInputStream fis;
-		try {
-			fis = new FileInputStream(referFile);
-			
-			FileOutputStream fos = new FileOutputStream(outFile);	
-			
-			
-			//获取GZip流对象  
-			GZIPOutputStream gzipStream = new GZIPOutputStream(fos);
+		try (FileInputStream fis = new FileInputStream(referFile);
+			 FileOutputStream fos = new FileOutputStream(outFile);
+			 //获取GZip流对象  
+			 GZIPOutputStream gzipStream = new GZIPOutputStream(fos)) {
 			int count = 0;  
 			while((count=fis.read(buff)) != -1) {  
 				gzipStream.write(buff, 0, count);  
 			}  
-			// Closing the gzip stream writes the gzip trailer and also closes fos.
+			// Closing the gzip stream at the end of the try writes the gzip trailer and also closes fos.
 			gzipStream.flush();  
-			gzipStream.close();  
-			fos.close();  
-			fis.close();  
-			
-			
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -96,17 +73,18 @@ public class Gzip {
      */
     public static String unCompress(File file) throws IOException {
         // A null file returns null. I/O errors propagate here, unlike the two methods above, which
-        // only print them.
+        // print them.
         if (file == null)
             return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        FileInputStream fis = new FileInputStream(file);
-        GZIPInputStream ginzip = new GZIPInputStream(fis);
-        byte[] buffer = new byte[256];
-        int offset = -1;
-        // read returns -1 at the end of the compressed data.
-        while ((offset = ginzip.read(buffer)) >= 0) {
-            out.write(buffer, 0, offset);
+        try (FileInputStream fis = new FileInputStream(file);
+             GZIPInputStream ginzip = new GZIPInputStream(fis)) {
+            byte[] buffer = new byte[256];
+            int offset = -1;
+            // read returns -1 at the end of the compressed data.
+            while ((offset = ginzip.read(buffer)) >= 0) {
+                out.write(buffer, 0, offset);
+            }
         }
         // The decompressed bytes are decoded as UTF-8.
         return new String(out.toString("UTF-8"));

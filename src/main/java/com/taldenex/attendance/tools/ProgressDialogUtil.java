@@ -11,9 +11,10 @@ public class ProgressDialogUtil {
     private static ProgressDialog nProgressDialog;
 
     public static void dismissDialog() {
-        if (nProgressDialog != null) {
+        if (nProgressDialog != null && !nProgressDialog.getOwnerActivity().isDestroyed()) {
             nProgressDialog.dismiss();
         }
+        nProgressDialog = null;
     }
 
     public static void showDialog(Activity activity, String message) {

@@ -54,6 +54,7 @@ public class UpdateManager {
                     .getAbsolutePath() + File.separator + "SampleCo_Attend/";
     private final View viewUpdateView;
     private String saveFileName = "";
+    private int isLastVersion;
     private final Context mContext;//应用的上下文对象
 
     //xUtils下载回调
@@ -70,6 +71,8 @@ public class UpdateManager {
             if (ex != null) {
                 Toast.makeText(mContext, ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
+            btnUpdateView.setVisibility(View.VISIBLE);
+            if (isLastVersion != 1) btnCancel.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -111,6 +114,7 @@ public class UpdateManager {
      * 显示更新升级框
      */
     private void showNoticeDialog(String version, String updateLog, int isLastVersion) {
+        this.isLastVersion = isLastVersion;
         txtUpdateTitle.setText("手机考勤机V" + version + "升级");
         txtUpdateLog.setText(updateLog);
         btnUpdateView.setOnClickListener(v -> {
@@ -224,7 +228,7 @@ public class UpdateManager {
 
     private void initDownUrl(String url) {
         int length = url.toLowerCase().indexOf(".apk");
-        String u = url.substring(0, length + 4);
+        String u = length < 0 ? url : url.substring(0, length + 4);
         String[] arr = u.split("/");
         if(arr.length > 0) {
             String fileName = arr[arr.length - 1];

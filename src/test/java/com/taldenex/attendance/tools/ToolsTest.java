@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.taldenex.attendance.AppTestBase;
 import com.taldenex.attendance.TestFrames;
@@ -71,8 +73,10 @@ public class ToolsTest extends AppTestBase {
         Gzip.gzipFile(plain, packed);
         assertEquals("人员数据", Gzip.unCompress(packed));
         File back = new File(app.getCacheDir(), "back.txt");
-        Gzip.ungzipFile(packed, back);
+        assertTrue(Gzip.ungzipFile(packed, back));
         assertFalse(packed.exists());
+        assertFalse(Gzip.ungzipFile(plain, new File(app.getCacheDir(), "broken.txt")));
+        assertTrue(plain.exists());
         assertEquals("人员数据", new String(Files.readAllBytes(back.toPath()), StandardCharsets.UTF_8));
         assertNull(Gzip.unCompress(null));
 
@@ -124,29 +128,42 @@ public class ToolsTest extends AppTestBase {
         Camera camera = Camera.open();
         Camera.Size wide = camera.new Size(1280, 720), square = camera.new Size(640, 640);
         assertEquals(wide, CameraUtils.getBestSupportedSize(camera, 0, Arrays.asList(square, wide), 1920, 1080));
+        assertEquals(wide, CameraUtils.getBestSupportedSize(camera, 90, Arrays.asList(square, wide), 1080, 1920));
         assertEquals(camera.getParameters().getPreviewSize(), CameraUtils.getBestSupportedSize(camera, 0, null, 1, 1));
         camera.release();
 
         DownloadManager manager = DownloadService.getDownloadManager();
         File target = new File(app.getCacheDir(), "upgrade.json");
         DownloadInfo info = new DownloadInfo(7, server.baseUrl() + "app/upgrade.json", target.getPath());
-        boolean[] done = new boolean[1];
-        manager.startDownload(info, new org.xutils.common.Callback.ProgressCallback<File>() {
-            public void onSuccess(File result) { done[0] = true; }
-            public void onError(Throwable ex, boolean isOnCallback) { }
-            public void onCancelled(CancelledException cex) { }
-            public void onFinished() { }
-            public void onWaiting() { }
-            public void onStarted() { }
-            public void onLoading(long total, long current, boolean isDownloading) { }
-        });
+        String[] outcome = new String[3];
+        manager.startDownload(info, recorder(0, outcome));
         assertEquals(DownloadState.STARTED, info.getState());
         assertEquals(info, manager.getDownloadInfo(7));
-        waitFor("download", () -> done[0]);
+        waitFor("download", () -> "done".equals(outcome[0]));
         assertTrue(new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8).contains("4.2.1"));
+        // A restart of the same id cancels the request still running.
+        manager.startDownload(info, recorder(1, outcome));
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.startDownload(info, recorder(2, outcome));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancelled", outcome[1]);
+        waitFor("restart ends", () -> outcome[2] != null);
+        assertEquals("cancelled", outcome[1]);
         manager.stopDownload(info);
         assertEquals(DownloadState.STOPPED, info.getState());
         manager.removeDownload(info);
         assertNull(manager.getDownloadInfo(7));
+    }
+
+    private static org.xutils.common.Callback.ProgressCallback<File> recorder(int run, String[] outcome) {
+        return new org.xutils.common.Callback.ProgressCallback<File>() {
+            public void onSuccess(File result) { outcome[run] = "done"; }
+            public void onError(Throwable ex, boolean isOnCallback) { outcome[run] = "error " + ex; }
+            public void onCancelled(CancelledException cex) { outcome[run] = "cancelled"; }
+            public void onFinished() { }
+            public void onWaiting() { }
+            public void onStarted() { }
+            public void onLoading(long total, long current, boolean isDownloading) { }
+        };
     }
 }

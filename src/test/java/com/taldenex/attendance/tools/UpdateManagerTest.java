@@ -33,6 +33,7 @@ public class UpdateManagerTest extends AppTestBase {
         JSONObject upgrade = server.data.getJSONObject("upgrade");
         upgrade.put("version_code", 421);
         upgrade.put("flag", 0);
+        upgrade.put("file", "attendance-4.2.1.apk");
     }
 
     private void check() {
@@ -55,6 +56,16 @@ public class UpdateManagerTest extends AppTestBase {
         assertTrue(install.getData().toString(), install.getData().toString()
                 .startsWith("content://com.taldenex.attendance.fileProvider/") && install.getData().toString().endsWith("/attendance-4.2.1.apk"));
         assertEquals("100%", ((TextView) panel.findViewById(R.id.txtProgress)).getText().toString());
+    }
+
+    @Test
+    public void failedDownloadOffersTheUpdateAgain() {
+        check();
+        waitFor("update panel", () -> panel.getVisibility() == View.VISIBLE);
+        server.data.getJSONObject("upgrade").put("file", "attendance-4.2.2.apk");
+        panel.findViewById(R.id.btnUpdateView).performClick();
+        waitFor("update offered again", () -> panel.findViewById(R.id.btnUpdateView).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.btnCancel).getVisibility());
     }
 
     @Test

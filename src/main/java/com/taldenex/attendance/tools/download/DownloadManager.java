@@ -92,6 +92,8 @@ public final class DownloadManager {
         params.setExecutor(executor);
         params.setCancelFast(true);
 
+        // A request still running for this id is cancelled before its handle is replaced.
+        stopCallback(downloadInfo);
         // The request is queued before the state changes and the handles are stored.
         Callback.Cancelable cancelable = x.http().get(params, callback);
 
@@ -99,7 +101,7 @@ public final class DownloadManager {
         cancelableList.put(downloadInfo, cancelable);
         callbackMap.put(downloadInfo, callback);
 
-        // A restart keeps a single list entry per id, while the maps above just overwrite theirs.
+        // A restart keeps a single list entry per id, while the maps above overwrite theirs.
         if (!downloadInfoList.contains(downloadInfo)) {
             downloadInfoList.add(downloadInfo);
         }
