@@ -20,6 +20,7 @@ public class ProgressDialogUtil {
     public static void showDialog(Activity activity, String message) {
         dismissDialog();
         nProgressDialog = new ProgressDialog(activity);
+        nProgressDialog.setOwnerActivity(activity);
         nProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         nProgressDialog.setMessage(message);
         // A finishing activity cannot host the dialog, so it is dismissed instead of shown.

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -36,6 +38,8 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ToolsTest extends AppTestBase {
@@ -153,6 +157,19 @@ public class ToolsTest extends AppTestBase {
         assertEquals(DownloadState.STOPPED, info.getState());
         manager.removeDownload(info);
         assertNull(manager.getDownloadInfo(7));
+    }
+
+    @Test
+    public void progressDialogShowsAgainAndDismisses() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProgressDialogUtil.showDialog(activity, "one");
+        Dialog first = ShadowDialog.getLatestDialog();
+        ProgressDialogUtil.showDialog(activity, "two");
+        assertFalse(first.isShowing());
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second.isShowing());
+        ProgressDialogUtil.dismissDialog();
+        assertFalse(second.isShowing());
     }
 
     private static org.xutils.common.Callback.ProgressCallback<File> recorder(int run, String[] outcome) {
