@@ -348,7 +348,7 @@ public class FaceEngine {
         if (width <= 0 || height <= 0) {
             return 90127;
         }
-        if (faceFeature == null || faceFeature.getFeatureData() == null || faceFeature.getFeatureData().length < 1032 || faceInfo == null || nv21Data == null) {
+        if (faceFeature == null || faceFeature.getFeatureData() == null || faceFeature.getFeatureData().length < FaceFeature.FEATURE_SIZE || faceInfo == null || nv21Data == null) {
             return 2;
         }
         if (isImageDataValid(nv21Data, width, height, format)) {

@@ -63,6 +63,7 @@ import com.taldenex.attendance.tools.db.DbUtils;
 import com.taldenex.attendance.utils.PermissionUtils;
 import com.taldenex.attendance.view.MyTextureView;
 import com.taldenex.attendance.widget.CustomProDialog;
+import com.taldenex.face.FaceEngine;
 import com.taldenex.face.FaceFeature;
 import com.taldenex.face.FaceInfo;
 import com.taldenex.face.FaceSimilar;
@@ -254,7 +255,7 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
             }
         };
 
-        IntentFilter intentFilter = new IntentFilter("com.taldenex.location.LOCATION");
+        IntentFilter intentFilter = new IntentFilter(LocationService.ACTION_LOCATION);
         LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver,intentFilter);
 
     }
@@ -692,7 +693,7 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
 
         FaceFeature faceFeature = new FaceFeature();
 
-        int errorCode = faceEngine.extractFaceFeature(data, getPreWidth(), getPreHeight(), 2050, faceInfo, faceFeature);
+        int errorCode = faceEngine.extractFaceFeature(data, getPreWidth(), getPreHeight(), FaceEngine.CP_PAF_NV21, faceInfo, faceFeature);
         if (errorCode != 0) {
             startAttendHint(0);
             return;
@@ -939,7 +940,7 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
 
     private void onPreviewProcess(final byte[] data, int width, int height) {
         final List<FaceInfo> faceInfoList = new ArrayList<>();
-        int errorCode = faceEngine.detectFaces(data, width, height, 2050, faceInfoList);
+        int errorCode = faceEngine.detectFaces(data, width, height, FaceEngine.CP_PAF_NV21, faceInfoList);
         if (errorCode != 0) {
             return;
         }
@@ -980,7 +981,7 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
 
         FaceInfo matchedFaceInfo = maxFaceInfo;
         executorService.execute(() -> {
-            int faceProcessCode = faceEngine.process(data, getPreWidth(), getPreHeight(), 2050, faceInfoList, 128);
+            int faceProcessCode = faceEngine.process(data, getPreWidth(), getPreHeight(), FaceEngine.CP_PAF_NV21, faceInfoList, FaceEngine.LIVENESS);
             if (faceProcessCode != 0) {
                 startAttendHint(0);
                 return;
@@ -1009,14 +1010,14 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
         Attendance attendance = new Attendance();
         String attendId = Attendance.makeAttendId(CommonUtil.getDeviceId(this), kqTime);
         if (identity == null || identity.isEmpty()) {
-            attendance.setOssStatus(1);
+            attendance.setOssStatus(Attendance.OSS_IMG_UPLOAD_SUCCESS);
         } else {
             String imagLocalPath = ImageUtils.saveAttendImage2Sdcard(this,
                     DateUtil.timeStamp2Date(kqTime, "HHmmss") + "_" + cardno +"_success", bitmap, kqTime);
 
             attendance.setSimilarity((identity));
             attendance.setAttentImgSdcardPath(imagLocalPath);
-            attendance.setOssStatus(0);
+            attendance.setOssStatus(Attendance.OSS_IMG_NOT_UPLOAD);
         }
 
         attendance.setProjectId(projectId);
@@ -1024,7 +1025,7 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
         attendance.setDatetime(String.valueOf(kqTime));
         attendance.setDirection("");
         attendance.setAttendId(attendId);
-        attendance.setTypeAndNotes(2, "考勤成功");
+        attendance.setTypeAndNotes(Attendance.TYPE_NOT_UPLOAD_ATTENDANCE, "考勤成功");
 
         DbUtils.getInstance().saveAttendance(this, attendance);
         setNotUploadKq();
@@ -1036,10 +1037,10 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
     public void onShowMessageEvent(MessageEventBus event) {
         if (event != null) {
             switch (event.what) {
-                case 101:
+                case MessageEventBus.TYPE_FRACTION:
                     fraction = (float) event.obj;
                     break;
-                case 102:
+                case MessageEventBus.TYPE_FACE_MINI_SCALE:
                     face_mini_scale = (int) event.obj;
                     break;
                 default:break;

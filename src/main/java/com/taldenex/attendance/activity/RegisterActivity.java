@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -156,23 +157,23 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // Only empty input or fewer than 11 characters is rejected. Longer input passes
                 // this check.
                 if (TextUtils.isEmpty(phone) || phone.length() < 11) {
-                    ToastUtil.showToast(this, "手机号码不正确", 1);
+                    ToastUtil.showToast(this, "手机号码不正确", Toast.LENGTH_LONG);
                     return;
                 }
                 if (TextUtils.isEmpty(sms)) {
-                    ToastUtil.showToast(this, "短信验证码不能为空", 1);
+                    ToastUtil.showToast(this, "短信验证码不能为空", Toast.LENGTH_LONG);
                     return;
                 }
                 if (TextUtils.isEmpty(ps)) {
-                    ToastUtil.showToast(this, "密码不能为空", 1);
+                    ToastUtil.showToast(this, "密码不能为空", Toast.LENGTH_LONG);
                     return;
                 }
                 if (!StringUtils.checkPsString(ps)) {
-                    ToastUtil.showToast(this, "密码不能低于6位数，由字母和数字组成", 1);
+                    ToastUtil.showToast(this, "密码不能低于6位数，由字母和数字组成", Toast.LENGTH_LONG);
                     return;
                 }
                 if (!isCheckPoblicy) {
-                    ToastUtil.showToast(this, "登录前请先阅读并同意相关协议", 1);
+                    ToastUtil.showToast(this, "登录前请先阅读并同意相关协议", Toast.LENGTH_LONG);
                     return;
                 }
                 // Stops any running countdown before submitting. timeCount is reset so a later
@@ -188,7 +189,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             case R.id.btnSendCode:
                 String phoneTemp = editPhone.getText().toString().trim();
                 if (TextUtils.isEmpty(phoneTemp) || phoneTemp.length() < 11) {
-                    ToastUtil.showToast(this, "手机号码不正确", 1);
+                    ToastUtil.showToast(this, "手机号码不正确", Toast.LENGTH_LONG);
                     return;
                 }
                 // The countdown starts before the SMS request returns, so it runs whether or not
@@ -215,10 +216,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // An errCode of 0 means success. Otherwise the server message is shown if it has
                 // one.
                 if (bean.getErrCode() == 0) {
-                    ToastUtil.showToast(RegisterActivity.this, "账号注册成功！", 1);
+                    ToastUtil.showToast(RegisterActivity.this, "账号注册成功！", Toast.LENGTH_LONG);
                 } else {
                     if (bean.getErrMsg() != null)
-                        ToastUtil.showToast(RegisterActivity.this, bean.getErrMsg(), 1);
+                        ToastUtil.showToast(RegisterActivity.this, bean.getErrMsg(), Toast.LENGTH_LONG);
                 }
                 finish();
             }
@@ -229,7 +230,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 btnSendCode.setText("重新发送");
                 btnSendCode.setEnabled(true);
                 if (errMsg != null)
-                    ToastUtil.showToast(RegisterActivity.this, errMsg, 1);
+                    ToastUtil.showToast(RegisterActivity.this, errMsg, Toast.LENGTH_LONG);
             }
         }).request();
     }
@@ -292,7 +293,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     closeLoadingDialog();
                     if (bean.getErrMsg() != null)
-                        ToastUtil.showToast(RegisterActivity.this, bean.getErrMsg(), 1);
+                        ToastUtil.showToast(RegisterActivity.this, bean.getErrMsg(), Toast.LENGTH_LONG);
                 }
             }
 
@@ -345,7 +346,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 } else {
                     if (bean.getErrMsg() != null)
-                        ToastUtil.showToast(RegisterActivity.this, bean.getErrMsg(), 1);
+                        ToastUtil.showToast(RegisterActivity.this, bean.getErrMsg(), Toast.LENGTH_LONG);
                 }
             }
 
@@ -370,7 +371,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void success(BaseBean bean) {
                 if (bean.getErrCode() == 0) {
                 } else if (bean.getErrMsg() != null) {
-                    ToastUtil.showToast(RegisterActivity.this, bean.getErrMsg(), 1);
+                    ToastUtil.showToast(RegisterActivity.this, bean.getErrMsg(), Toast.LENGTH_LONG);
                 }
             }
 
@@ -382,7 +383,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 btnSendCode.setText("重新发送");
                 btnSendCode.setEnabled(true);
                 if (errMsg != null)
-                    ToastUtil.showToast(RegisterActivity.this, errMsg, 1);
+                    ToastUtil.showToast(RegisterActivity.this, errMsg, Toast.LENGTH_LONG);
             }
         }).request();
     }

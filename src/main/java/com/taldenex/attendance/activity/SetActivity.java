@@ -3,6 +3,7 @@ package com.taldenex.attendance.activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.taldenex.attendance.R;
 import com.taldenex.attendance.app.MyApplication;
@@ -99,7 +100,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
                 // shows how many are pending.
                 long sum = DbUtils.getInstance().countNotUploadAttendanceNumber();
                 if (sum > 0) {
-                    ToastUtil.showToast(this, sum + "条考勤数据未上传", 1);
+                    ToastUtil.showToast(this, sum + "条考勤数据未上传", Toast.LENGTH_LONG);
                 } else {
                     MyApplication.getInstance().resetDevice();
                 }
@@ -112,7 +113,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
                         activation.getAttendanceUserName().trim().equals("") ||
                         activation.getAttendancePassword().trim().equals("")
                 ) {
-                    ToastUtil.showToast(SetActivity.this, "使用刷脸考勤功能需要先登录账号", 1);
+                    ToastUtil.showToast(SetActivity.this, "使用刷脸考勤功能需要先登录账号", Toast.LENGTH_LONG);
                     // Opens login with request code 101. This screen stays open underneath.
                     startActivityForResult(new Intent(this, LoginActivity.class), 101);
                 } else {

@@ -24,7 +24,7 @@ public class AttendanceDisplayModel implements IAttendanceDisplayModel {
     }
 
     public Attendance getAttendanceOSSFirst() {
-        return DbUtils.getInstance().selectAttendanceFromOSS(0);
+        return DbUtils.getInstance().selectAttendanceFromOSS(Attendance.OSS_IMG_NOT_UPLOAD);
     }
 
     public Attendance getNotUploadAttendanceFirst() {
@@ -63,7 +63,7 @@ public class AttendanceDisplayModel implements IAttendanceDisplayModel {
             if (null != eTag) {
                 String imgUrl = UploadConfig.STORAGE_URL +
                         UploadConfig.getObjectKey2Alibaba(attendance.getCardno(), Long.parseLong(attendance.getDatetime()));
-                DbUtils.getInstance().updateAttendanceOssStatusAndImgUrl(attendance.getId(), 1, imgUrl);
+                DbUtils.getInstance().updateAttendanceOssStatusAndImgUrl(attendance.getId(), Attendance.OSS_IMG_UPLOAD_SUCCESS, imgUrl);
             }else {
                 LogUtil.d("上传失败考勤图片OSS");
             }

@@ -1,6 +1,7 @@
 package com.taldenex.attendance.request;
 
 import com.taldenex.attendance.app.MyApplication;
+import com.taldenex.attendance.bean.Attendance;
 import com.taldenex.attendance.event.NotUploadKqEvent;
 import com.taldenex.attendance.request.msg.BaseBean;
 import com.taldenex.attendance.request.msg.BaseRequest;
@@ -56,9 +57,9 @@ public class AttendUpload extends BaseRequest {
         // Error code 0 sets the row's type to 1, and any other code sets it to 4. In both cases
         // the event is posted so subscribers learn the set of unsent records has changed.
         if (message.getErrCode() == 0) {
-            DbUtils.getInstance().updateAttendType(mId, 1);
+            DbUtils.getInstance().updateAttendType(mId, Attendance.TYPE_UPLOAD_SUCCESS_ATTENDANCE);
         } else {
-            DbUtils.getInstance().updateAttendType(mId, 4);
+            DbUtils.getInstance().updateAttendType(mId, Attendance.TYPE_FAIL_ATTENDANCE);
         }
         EventBus.getDefault().post(new NotUploadKqEvent());
     }

@@ -1,6 +1,7 @@
 package com.taldenex.attendance.request;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.taldenex.attendance.activity.FaceActivity;
 import com.taldenex.attendance.bean.LoginBean;
@@ -66,7 +67,7 @@ public class GetPersonInfoRequest extends BaseRequest {
             // The server's message is shown as a toast only when it is present, and fail runs
             // either way.
             if (message.getErrMsg() != null) {
-                ToastUtil.showToast(mActivity, message.getErrMsg(), 1);
+                ToastUtil.showToast(mActivity, message.getErrMsg(), Toast.LENGTH_LONG);
             }
             fail();
         }

@@ -30,16 +30,16 @@ public class MyFeaturesUtils {
         if (nv21 == null) {
             return null;
         }
-        // 检测图中人脸（2050 为 NV21 图像格式）
+        // 检测图中人脸
         List<FaceInfo> faceInfoList = new ArrayList<>();
-        int code = faceEngine.detectFaces(nv21, width, height, 2050, faceInfoList);
+        int code = faceEngine.detectFaces(nv21, width, height, FaceEngine.CP_PAF_NV21, faceInfoList);
         if (code != 0 || faceInfoList.isEmpty()) {
             return null;
         }
         // 提取特征值
         FaceFeature faceFeature = new FaceFeature();
         // Only index 0 is used, so when several faces are found the others are ignored.
-        code = faceEngine.extractFaceFeature(nv21, width, height, 2050, faceInfoList.get(0), faceFeature);
+        code = faceEngine.extractFaceFeature(nv21, width, height, FaceEngine.CP_PAF_NV21, faceInfoList.get(0), faceFeature);
         if (code != 0) {
             return null;
         }
