@@ -24,11 +24,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void initView() {
-        mTvTitle = (TextView) findViewById(R.id.txtTitle);
+        mTvTitle = findViewById(R.id.txtTitle);
         mTvTitle.setText(getResources().getText(R.string.about_me));
-        txtVersion = (TextView) findViewById(R.id.txtVersion);
+        txtVersion = findViewById(R.id.txtVersion);
         txtVersion.setText("V" + CommonUtil.getVersion(this));
-        mRlProtocol = (RelativeLayout) findViewById(R.id.rl_protocol);
+        mRlProtocol = findViewById(R.id.rl_protocol);
         mRlProtocol.setOnClickListener(this);
         viewPrivatePolicy = findViewById(R.id.viewPrivatePolicy);
         viewPrivatePolicy.setOnClickListener(this);

@@ -338,42 +338,42 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
     }
 
     private void initView() {
-        txtDialogTitle = (TextView) findViewById(R.id.txtDialogTitle);
-        txtDialogContent = (TextView) findViewById(R.id.txtDialogContent);
-        txtDialogCancel = (TextView) findViewById(R.id.txtDialogCancel);
-        txtDialogOk = (TextView) findViewById(R.id.txtDialogOk);
+        txtDialogTitle = findViewById(R.id.txtDialogTitle);
+        txtDialogContent = findViewById(R.id.txtDialogContent);
+        txtDialogCancel = findViewById(R.id.txtDialogCancel);
+        txtDialogOk = findViewById(R.id.txtDialogOk);
 
         dialogJumpSettings = findViewById(R.id.dialogJumpSettings);
 
-        exitLogin = (TextView) findViewById(R.id.iv_set);
-        updateServerPerson = (TextView) findViewById(R.id.reset);
-        mTvTitle = (TextView) findViewById(R.id.txtTitle);
+        exitLogin = findViewById(R.id.iv_set);
+        updateServerPerson = findViewById(R.id.reset);
+        mTvTitle = findViewById(R.id.txtTitle);
         loginVeriView = findViewById(R.id.loginVeriView);
-        txtLoginVeri = (TextView) findViewById(R.id.txtLoginVeri);
-        txtFaceFail = (TextView) findViewById(R.id.txtFaceFail);
+        txtLoginVeri = findViewById(R.id.txtLoginVeri);
+        txtFaceFail = findViewById(R.id.txtFaceFail);
         viewFaceSuccess = findViewById(R.id.viewFaceSuccess);
-        txtName = (TextView) findViewById(R.id.txtName);
-        txtNotUpload = (TextView) findViewById(R.id.txtNotUpload);
-        txtUseTimeHint = (TextView) findViewById(R.id.txtUseTimeHint);
-        imgFaceRect = (ImageView) findViewById(R.id.imgFaceRect);
+        txtName = findViewById(R.id.txtName);
+        txtNotUpload = findViewById(R.id.txtNotUpload);
+        txtUseTimeHint = findViewById(R.id.txtUseTimeHint);
+        imgFaceRect = findViewById(R.id.imgFaceRect);
 
         viewPersonSizeOut = findViewById(R.id.viewPersonSizeOut);
-        txtPersonSizeOut = (TextView) findViewById(R.id.txtPersonSizeOut);
+        txtPersonSizeOut = findViewById(R.id.txtPersonSizeOut);
 
         viewUseTimeOut = findViewById(R.id.viewUseTimeOut);
-        txtUseTimeOut =(TextView) findViewById(R.id.txtUseTimeOut);
+        txtUseTimeOut =findViewById(R.id.txtUseTimeOut);
 
-        txtProjectName = (TextView) findViewById(R.id.txtProjectName);
+        txtProjectName = findViewById(R.id.txtProjectName);
         dialogAccount = findViewById(R.id.dialogAccount);
-        txtDialogCloseApp = (TextView) findViewById(R.id.txtDialogCloseApp);
-        txtDialogGoAccount = (TextView) findViewById(R.id.txtDialogGoAccount);
-        txtDialogAccountTitle = (TextView) findViewById(R.id.txtDialogAccountTitle);
+        txtDialogCloseApp = findViewById(R.id.txtDialogCloseApp);
+        txtDialogGoAccount = findViewById(R.id.txtDialogGoAccount);
+        txtDialogAccountTitle = findViewById(R.id.txtDialogAccountTitle);
 
         viewUpdateVersion = findViewById(R.id.viewUpdateVersion);
 
         dialogTop = findViewById(R.id.dialogTop);
-        txtDialogTopTitle = (TextView) findViewById(R.id.txtDialogTopTitle);
-        txtDialogTopContent = (TextView) findViewById(R.id.txtDialogTopContent);
+        txtDialogTopTitle = findViewById(R.id.txtDialogTopTitle);
+        txtDialogTopContent = findViewById(R.id.txtDialogTopContent);
 
         relativeLoadPerson = findViewById(R.id.relative2);
 
@@ -381,8 +381,7 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
         updateServerPerson.setOnClickListener(this);
 
 
-        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.face_rect);
-        bmpFaceRect = bmp;
+        bmpFaceRect = BitmapFactory.decodeResource(getResources(), R.drawable.face_rect);
         imgFaceRect.setImageBitmap(bmpFaceRect);
 
         txtDialogCancel.setOnClickListener(view -> {
@@ -918,9 +917,9 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
 
     private void initPreviewCameraSurface() {
         facePreview = findViewById(R.id.facePreview);
-        facePreview.setOnPreviewFrame((o, i, i1) -> {
+        facePreview.setOnPreviewFrame((nv21, width, height) -> {
             if (loadingFaceSuccess && isPass)
-                onPreviewProcess(((byte[]) o).clone(), getPreWidth(), getPreHeight());
+                onPreviewProcess(nv21.clone(), getPreWidth(), getPreHeight());
         });
         facePreview.setPreviewSize(720,1280);
         facePreview.setPreviewFpsRange(15, 30);
@@ -966,7 +965,6 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
             if (face_mini_scale != -1 && faceWidth < face_mini_scale){
                 return;
             }
-            Rect rect1 = maxFaceInfo.getRect();
             return;
         }
         setIsFaceRequest(true);
@@ -999,7 +997,6 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
             }
             faceMatching(data, matchedFaceInfo);
         });
-        Rect rect2 = maxFaceInfo.getRect();
     }
 
 

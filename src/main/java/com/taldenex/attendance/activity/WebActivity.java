@@ -91,7 +91,6 @@ public class WebActivity extends BaseActivity {
             super.onPageFinished(view, url);
 
             closeLoadingDialog();
-            "about:blank".equals(url);
         }
 
         /**

@@ -68,7 +68,7 @@ public class Base2Activity extends Activity implements Handler.Callback {
     public void setTitle(CharSequence title) {
         super.setTitle(title);
         // txtTitle is optional. Layouts without it keep only the window title.
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         if(txtTitle != null){
             txtTitle.setText(title);
         }
@@ -78,7 +78,7 @@ public class Base2Activity extends Activity implements Handler.Callback {
     @Override
     public void setTitle(int titleId) {
         super.setTitle(titleId);
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         if(txtTitle != null){
             txtTitle.setText(titleId);
         }

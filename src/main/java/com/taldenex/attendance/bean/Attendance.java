@@ -216,7 +216,6 @@ public class Attendance {
     public String generateStorageAlibaba() {
         // datetime must be a numeric timestamp string. Null or non-numeric text makes parseLong
         // throw NumberFormatException.
-        String objectName = UploadConfig.getObjectKey2Alibaba(cardno, Long.parseLong(datetime));
-        return objectName;
+        return UploadConfig.getObjectKey2Alibaba(cardno, Long.parseLong(datetime));
     }
 }

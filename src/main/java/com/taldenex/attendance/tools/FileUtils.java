@@ -8,10 +8,6 @@ public class FileUtils {
      */
     public static boolean isHaveFile(String filePath) {
         File file = new File(filePath);
-        boolean exists = file.exists();
-        if (exists) {
-            return true;
-        }
-        return false;
+        return file.exists();
     }
 }

@@ -87,6 +87,6 @@ public class Gzip {
             }
         }
         // The decompressed bytes are decoded as UTF-8.
-        return new String(out.toString("UTF-8"));
+        return out.toString("UTF-8");
     }
 }

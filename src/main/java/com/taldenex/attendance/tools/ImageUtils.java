@@ -157,8 +157,7 @@ public class ImageUtils {
         // Lossy JPEG at quality 80. A null bmp throws here.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-        byte[] bs = baos.toByteArray();
-        return bs;
+        return baos.toByteArray();
     }
 
     /**
@@ -170,8 +169,7 @@ public class ImageUtils {
         int n = bmp.getByteCount();
         ByteBuffer buf = ByteBuffer.allocate(n);
         bmp.copyPixelsToBuffer(buf);
-        byte[] byteArray = buf.array();
-        return byteArray;
+        return buf.array();
     }
 
     /**
@@ -234,8 +232,6 @@ public class ImageUtils {
         if (bitmap.getHeight() > h2) { // 高切
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, w1, h2);
         }
-        bitmap.getWidth();
-        bitmap.getHeight();
         return bitmap;
     }
 
@@ -304,7 +300,6 @@ public class ImageUtils {
         try {
             ops.close();
         } catch (java.io.IOException ioe) {
-            ;
         }
 
         // Only positive degrees rotate. Zero or negative values leave the image as decoded.

@@ -95,9 +95,8 @@ public class JsonUtil {
         float value = 0f;
         if (json == null)
             return value;
-        double tmpDouble = getDouble(json, name);
         // Narrowing from double loses precision on large or very exact values.
-        return (float) tmpDouble;
+        return (float) getDouble(json, name);
     }
 
     public static JSONObject getJSONObject(JSONObject json, String name) {

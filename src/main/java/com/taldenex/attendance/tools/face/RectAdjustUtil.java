@@ -24,15 +24,13 @@ public class RectAdjustUtil {
         if (src == null) {
             return null;
         }
-        // 显示的旋转角度
-        int displayOrientation = displayOri;
         // 将Rect缩放至实际显示的宽高
         float horizontalRatio;
         float verticalRatio;
         // At 90 or 270 the raw width runs along the surface height, so the ratios swap. Example:
         // raw 640x480 on a 1080x1920 surface at 90 gives horizontal 1920/640 = 3 and vertical
         // 1080/480 = 2.25.
-        if (displayOrientation % 180 == 0) {
+        if (displayOri % 180 == 0) {
             horizontalRatio = (float) surfaceWidth / rawWidth;
             verticalRatio = (float) surfaceHeight / rawHeight;
         } else {
@@ -51,7 +49,7 @@ public class RectAdjustUtil {
         // Maps scaled raw coordinates into surface coordinates. In each case cameraOri 1 mirrors
         // the raw horizontal axis relative to the other camera. At 90 and 270 that axis ends up
         // vertical.
-        switch (displayOrientation) {
+        switch (displayOri) {
             case 0:
                 if (cameraOri == 1) {
                     drawRect.left = surfaceWidth - newRect.right;
