@@ -75,7 +75,7 @@ public class FaceEngine {
     public static final int CP_PAF_DEPTH_U16 = 3074;
 
     // 数据长度与格式不匹配（或格式未知）时返回 true
-    private static boolean isImageDataValid(byte[] imageData, int width, int height, int format) {
+    private static boolean isImageDataInvalid(byte[] imageData, int width, int height, int format) {
         // Expected sizes for 640x480: NV21 460800 bytes (height must also be even), BGR24 921600,
         // GRAY 307200, DEPTH_U16 614400. Callers reject a true result with 86021.
         return (format != CP_PAF_NV21 || (height & 1) != 0 || imageData.length != width * height * 3 / 2)
@@ -242,7 +242,7 @@ public class FaceEngine {
         if (faceInfoList == null || nv21Data == null || detectModel == null) {
             return 2;
         }
-        if (isImageDataValid(nv21Data, width, height, format)) {
+        if (isImageDataInvalid(nv21Data, width, height, format)) {
             return 86021;
         }
         if (handle == 0) {
@@ -274,7 +274,7 @@ public class FaceEngine {
         if (faceInfoList == null || nv21Data == null) {
             return 2;
         }
-        if (isImageDataValid(nv21Data, width, height, format)) {
+        if (isImageDataInvalid(nv21Data, width, height, format)) {
             return 86021;
         }
         if (handle == 0) {
@@ -300,7 +300,7 @@ public class FaceEngine {
         if (faceInfoList == null || nv21Data == null) {
             return 2;
         }
-        if (isImageDataValid(nv21Data, width, height, format)) {
+        if (isImageDataInvalid(nv21Data, width, height, format)) {
             return 86021;
         }
         if (handle == 0) {
@@ -322,7 +322,7 @@ public class FaceEngine {
             return 2;
         } else if (format != FaceEngine.CP_PAF_NV21 && format != FaceEngine.CP_PAF_GRAY && format != FaceEngine.CP_PAF_BGR24) {
             return 90126;
-        } else if (isImageDataValid(imageData, width, height, format)) {
+        } else if (isImageDataInvalid(imageData, width, height, format)) {
             return 86021;
         } else if (handle == 0) {
             return 5;
@@ -351,7 +351,7 @@ public class FaceEngine {
         if (faceFeature == null || faceFeature.getFeatureData() == null || faceFeature.getFeatureData().length < FaceFeature.FEATURE_SIZE || faceInfo == null || nv21Data == null) {
             return 2;
         }
-        if (isImageDataValid(nv21Data, width, height, format)) {
+        if (isImageDataInvalid(nv21Data, width, height, format)) {
             return 86021;
         }
         if (handle == 0) {

@@ -660,17 +660,17 @@ public class FaceActivity extends BaseFaceActivity implements View.OnClickListen
         }
         handler.post(() -> {
             if (kqStatus == 1) {
-                mPlayer.paly(FaceActivity.this, R.raw.kqok);
+                mPlayer.play(FaceActivity.this, R.raw.kqok);
                 if (name != null) setAttendanceStatusContent(name);
                 showFaceSuccess(name);
                 handler.sendEmptyMessageDelayed(FINISH_KQHINT, 2000);
             } else if (kqStatus == 2) {
-                mPlayer.paly(FaceActivity.this, R.raw.kqok);
+                mPlayer.play(FaceActivity.this, R.raw.kqok);
                 if (name != null) setAttendanceStatusContent(name);
                 showFaceSuccess(name);
                 handler.sendEmptyMessageDelayed(FINISH_KQHINT, 2000);
             } else {
-                mPlayer.paly(FaceActivity.this, R.raw.kqfail);
+                mPlayer.play(FaceActivity.this, R.raw.kqfail);
                 showFaceFail();
                 handler.sendEmptyMessageDelayed(FINISH_KQHINT, 2000);
             }

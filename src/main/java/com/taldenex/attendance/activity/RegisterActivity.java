@@ -58,7 +58,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * Mirrors the policy checkbox through its listener. Registration is refused while this is
      * false.
      */
-    boolean isCheckPoblicy = false;
+    boolean isCheckPolicy = false;
 
     Bitmap bitmapSplashBg;  //启动页背景
     private static final int MSG_SEND = 0; //正在获取验证码
@@ -118,7 +118,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         cboxPolicy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                isCheckPoblicy = isChecked;
+                isCheckPolicy = isChecked;
             }
         });
     }
@@ -172,7 +172,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     ToastUtil.showToast(this, "密码不能低于6位数，由字母和数字组成", Toast.LENGTH_LONG);
                     return;
                 }
-                if (!isCheckPoblicy) {
+                if (!isCheckPolicy) {
                     ToastUtil.showToast(this, "登录前请先阅读并同意相关协议", Toast.LENGTH_LONG);
                     return;
                 }

@@ -94,7 +94,7 @@ public class MyApplication extends Application {
     public void resetDevice(){
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void ... deviceDatas) {
+            protected Void doInBackground(Void... voids) {
                 DbUtils.getInstance().deleteDataOfTable(Activation.class);
                 DbUtils.getInstance().deleteDataOfTable(Person.class);
                 DbUtils.getInstance().deleteDataOfTable(Attendance.class);
@@ -104,8 +104,8 @@ public class MyApplication extends Application {
             }
 
             @Override
-            protected void onPostExecute(Void deviceData) {
-                super.onPostExecute(deviceData);
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
                 //关闭所有activity
                 MyApplication.getInstance().finishAllActivities();
                 Intent intent = new Intent(mApplication, StartActivity.class);

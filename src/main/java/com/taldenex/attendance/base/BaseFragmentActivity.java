@@ -6,7 +6,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * Order differs from BaseActivity: initPresenter runs before initView, then initlistener.
+ * Order differs from BaseActivity: initPresenter runs before initView, then initListener.
  */
 public abstract class BaseFragmentActivity extends FragmentActivity {
 
@@ -19,7 +19,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         setContentView(initLayoutId());
         initPresenter();
         initView();
-        initlistener();
+        initListener();
 
     }
 
@@ -29,7 +29,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
     protected abstract void initPresenter();
 
-    protected abstract void initlistener();
+    protected abstract void initListener();
 
     @Override
     protected void onDestroy() {

@@ -29,13 +29,13 @@ public class AttendUpload extends BaseRequest {
      * mId is the local row id and is not put into the request map. It is kept only so onSuccess
      * knows which row to update.
      */
-    public void uploadAttendRecord(int mId, String projectId, String attendId, String attendImage, String carno,
+    public void uploadAttendRecord(int mId, String projectId, String attendId, String attendImage, String cardno,
                                    String datetime, String similarity) {
         Map<String, Object> map = new HashMap<>();
         map.put(Params.PROJECT_ID, projectId);
         map.put(Params.ATTEND_ID, attendId);
         map.put(Params.ATTEND_IMAGE, attendImage);
-        map.put(Params.CARDNO, carno);
+        map.put(Params.CARDNO, cardno);
         map.put(Params.DATE_TIME, datetime);
         map.put(Params.SIMILARITY, similarity);
         // Every upload also carries this device's Android id.

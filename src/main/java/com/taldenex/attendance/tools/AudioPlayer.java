@@ -23,7 +23,7 @@ public class AudioPlayer {
 	 * Any previous player is released first. The player releases itself on completion, so
 	 * pause/stop afterwards do nothing.
 	 */
-	public void paly(Context ctx, int resource){
+	public void play(Context ctx, int resource){
 		stop();
 		mPlayer = MediaPlayer.create(ctx, resource);
 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

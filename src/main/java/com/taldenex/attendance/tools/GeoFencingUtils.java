@@ -76,8 +76,8 @@ public class GeoFencingUtils {
             boolean ray = (edge.start.longitude < location.longitude && edge.end.longitude >= location.longitude)
                     || (edge.end.longitude < location.longitude && edge.start.longitude >= location.longitude);
             // Edges wholly north of the point cannot cross the southward ray.
-            boolean p = edge.start.latitude > location.latitude && edge.end.latitude > location.latitude;
-            if (ray && !p) {
+            boolean northOfLocation = edge.start.latitude > location.latitude && edge.end.latitude > location.latitude;
+            if (ray && !northOfLocation) {
                 // Linear interpolation gives the edge's latitude at the point's longitude. An odd
                 // number of crossings below the point means inside. Coordinates are treated as
                 // planar, with no wrap at ±180.

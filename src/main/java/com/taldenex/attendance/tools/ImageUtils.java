@@ -192,7 +192,7 @@ public class ImageUtils {
         // The path is the documents dir, then DIR_ATTEND_IMG, then a yyyy-MM-dd folder from
         // timestamp in the device time zone, then originUrl + ".jpg".
         String path = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + Constant.DIR_ATTEND_IMG + new SimpleDateFormat("yyyy-MM-dd").format(date) + File.separator + originUrl + ".jpg";
-        FileOutputStream b = null;
+        FileOutputStream outputStream = null;
         File fileImg = null;
         try {
             fileImg = new File(path);
@@ -203,12 +203,12 @@ public class ImageUtils {
             if (!fileImg.createNewFile()) { //创建文件
                 return null;
             }
-            b = new FileOutputStream(fileImg);
+            outputStream = new FileOutputStream(fileImg);
             // The stored image is at most 720 wide and 1280 high, written at JPEG quality 20.
             mBitmap = getBitmap720(mBitmap);
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 20, b);
-            b.flush();
-            b.close();
+            mBitmap.compress(Bitmap.CompressFormat.JPEG, 20, outputStream);
+            outputStream.flush();
+            outputStream.close();
         } catch (IOException e) {
             LogUtil.d("考勤图片保存SD卡失败", e);
             return null;
@@ -345,7 +345,7 @@ public class ImageUtils {
     }
 
     //镜像反转画面 对nv21格式数据
-    private void Mirror(byte[] data, int width, int height) {
+    private void mirror(byte[] data, int width, int height) {
         // Rows of the Y plane (width*height bytes) are reversed. Then the height/2 rows of the
         // interleaved VU plane are reversed pair by pair, keeping V before U. Width must be even.
         int i, j;

@@ -54,7 +54,7 @@ public class UpdateManager {
                     .getAbsolutePath() + File.separator + "SampleCo_Attend/";
     private final View viewUpdateView;
     private String saveFileName = "";
-    private int isLastVersion;
+    private int forceUpdate;
     private final Context mContext;//应用的上下文对象
 
     //xUtils下载回调
@@ -72,7 +72,7 @@ public class UpdateManager {
                 Toast.makeText(mContext, ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
             btnUpdateView.setVisibility(View.VISIBLE);
-            if (isLastVersion != 1) btnCancel.setVisibility(View.VISIBLE);
+            if (forceUpdate != 1) btnCancel.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -113,8 +113,8 @@ public class UpdateManager {
     /**
      * 显示更新升级框
      */
-    private void showNoticeDialog(String version, String updateLog, int isLastVersion) {
-        this.isLastVersion = isLastVersion;
+    private void showNoticeDialog(String version, String updateLog, int forceUpdate) {
+        this.forceUpdate = forceUpdate;
         txtUpdateTitle.setText("手机考勤机V" + version + "升级");
         txtUpdateLog.setText(updateLog);
         btnUpdateView.setOnClickListener(v -> {
@@ -128,7 +128,7 @@ public class UpdateManager {
             txtProgress.setVisibility(View.VISIBLE);
             downloadManager.startDownload(downInfo, downCallback);  //开始下载app
         });
-        if(isLastVersion == 1) {//强制升级
+        if(forceUpdate == 1) {//强制升级
             btnCancel.setVisibility(View.GONE);
         } else {
             btnCancel.setVisibility(View.VISIBLE);
@@ -189,10 +189,10 @@ public class UpdateManager {
                         if(jsonArray.length() > 0) {
                             JSONObject jsonObject = jsonArray.getJSONObject(0);
                             String downloadUrl = JsonUtil.getStr(jsonObject, "update_url");  //新版下载地址
-                            String version_new = JsonUtil.getStr(jsonObject, "content");  //更新内容描述
+                            String updateContent = JsonUtil.getStr(jsonObject, "content");  //更新内容描述
                             int nVersionNew = JsonUtil.getInt(jsonObject, "version_code");
                             String version_string = JsonUtil.getStr(jsonObject, "version");  //新版versionName
-                            int isLastVersion = JsonUtil.getInt(jsonObject, "flag");
+                            int forceUpdate = JsonUtil.getInt(jsonObject, "flag");
                             if(nVersionNew > CommonUtil.getVersionCode(mContext)) {
                                 initDownUrl(downloadUrl);
                                 downloadManager = DownloadService.getDownloadManager();
@@ -202,7 +202,7 @@ public class UpdateManager {
                                 txtProgress.setText("");
                                 mProgress.setVisibility(View.GONE);
                                 txtProgress.setVisibility(View.GONE);
-                                showNoticeDialog(version_string, getUpdateMsg(version_new), isLastVersion);
+                                showNoticeDialog(version_string, getUpdateMsg(updateContent), forceUpdate);
                             }
                         }
                     } catch (JSONException e) {
@@ -227,8 +227,8 @@ public class UpdateManager {
     }
 
     private void initDownUrl(String url) {
-        int length = url.toLowerCase().indexOf(".apk");
-        String u = length < 0 ? url : url.substring(0, length + 4);
+        int apkIndex = url.toLowerCase().indexOf(".apk");
+        String u = apkIndex < 0 ? url : url.substring(0, apkIndex + 4);
         String[] arr = u.split("/");
         if(arr.length > 0) {
             String fileName = arr[arr.length - 1];

@@ -79,10 +79,10 @@ public class MyTextureView extends TextureView {
     /**
      * Does nothing while no camera is open.
      */
-    public void setPreviewSize(int Width, int Height) {
+    public void setPreviewSize(int width, int height) {
         if (mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters();
-            parameters.setPreviewSize(Width, Height);
+            parameters.setPreviewSize(width, height);
             mCamera.setParameters(parameters);
         }
     }

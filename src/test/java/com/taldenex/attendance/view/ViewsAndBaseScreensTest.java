@@ -51,7 +51,7 @@ public class ViewsAndBaseScreensTest extends AppTestBase {
         public int initLayoutId() { return R.layout.activity_web; }
         protected void initView() { calls.add("view"); }
         protected void initPresenter() { calls.add("presenter"); }
-        protected void initlistener() { calls.add("listener"); }
+        protected void initListener() { calls.add("listener"); }
     }
 
     public static class Part extends BaseFragment {

@@ -26,7 +26,7 @@ public final class DownloadManager {
      * an id replaces its entries rather than adding new ones.
      */
     private final ConcurrentHashMap<DownloadInfo, Callback.ProgressCallback<File>> callbackMap = new ConcurrentHashMap<>(MAX_DOWNLOAD_THREAD);
-    private final ConcurrentHashMap<DownloadInfo, Callback.Cancelable> cancelableList = new ConcurrentHashMap<>(MAX_DOWNLOAD_THREAD);
+    private final ConcurrentHashMap<DownloadInfo, Callback.Cancelable> cancelableMap = new ConcurrentHashMap<>(MAX_DOWNLOAD_THREAD);
     private final List<DownloadInfo> downloadInfoList = new ArrayList<>();
     private final Executor executor = new PriorityExecutor(true);
 
@@ -51,16 +51,16 @@ public final class DownloadManager {
     }
 
     private void removeCallback(DownloadInfo downloadInfo) {
-        // Cancel while the handle is still stored; once it is removed from cancelableList the
+        // Cancel while the handle is still stored; once it is removed from cancelableMap the
         // running request can no longer be reached.
         stopCallback(downloadInfo);
-        cancelableList.remove(downloadInfo);
+        cancelableMap.remove(downloadInfo);
         callbackMap.remove(downloadInfo);
         downloadInfoList.remove(downloadInfo);
     }
 
     private void stopCallback(DownloadInfo downloadInfo) {
-        Callback.Cancelable cancelable = cancelableList.get(downloadInfo);
+        Callback.Cancelable cancelable = cancelableMap.get(downloadInfo);
         if (cancelable != null && !cancelable.isCancelled()) {
             cancelable.cancel();
         }
@@ -98,7 +98,7 @@ public final class DownloadManager {
         Callback.Cancelable cancelable = x.http().get(params, callback);
 
         downloadInfo.setState(DownloadState.STARTED);
-        cancelableList.put(downloadInfo, cancelable);
+        cancelableMap.put(downloadInfo, cancelable);
         callbackMap.put(downloadInfo, callback);
 
         // A restart keeps a single list entry per id, while the maps above overwrite theirs.
